@@ -1,0 +1,5 @@
+package com.welrador.forknewbeta.tv
+
+data class TvPreviewFeed(
+    val channels: List<TvPreviewChannelData>,
+)
