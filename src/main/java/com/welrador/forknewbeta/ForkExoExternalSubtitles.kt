@@ -150,14 +150,14 @@ class ForkExoExternalSubtitles(
 
     private fun parseSubtitles(text: String): List<Cue> {
         val content = text.replace("\r", "")
-        if (content.contains("") || content.contains("")) {
+        if (content.contains("#EXTM3U") || content.contains("#EXTINF")) {
             return parseHlsPlaylistSubtitles(content)
         }
         val blocks = content.split("\n\n")
         val parsed = mutableListOf<Cue>()
         blocks.forEach { block ->
             if (!block.contains("-->")) return@forEach
-            val lines = block.split(*charArrayOf()).filter { it.isNotBlank() }
+            val lines = block.split(*charArrayOf('\n')).filter { it.isNotBlank() }
             if (lines.isEmpty()) return@forEach
             val timeLineIndex = lines.indexOfFirst { it.contains("-->") }
             if (timeLineIndex < 0) return@forEach
@@ -168,7 +168,7 @@ class ForkExoExternalSubtitles(
             if (parts.size < 2) return@forEach
             val start = parseTimecode(parts[0].trim())
             val end = parseTimecode(parts[1].trim())
-            val rawText = body.joinToString("") { stripTags(it) }
+            val rawText = body.joinToString("<br>") { stripTags(it) }
             if (end > start) {
                 parsed.add(Cue(start, end, rawText))
             }
@@ -192,11 +192,11 @@ class ForkExoExternalSubtitles(
     }
 
     private fun stripTags(line: String): String =
-        line.trim().replace(Regex(""), "").replace("", " ")
+        line.trim().replace(Regex("<[^>]+>"), "").replace("&nbsp;", " ")
 
     private fun parseTimecode(raw: String): Double {
         val time = raw.split(' ').first().trim()
-        val parts = time.split(*charArrayOf())
+        val parts = time.split(*charArrayOf(':'))
         val seconds = parts.last().replace(',', '.').toDoubleOrNull() ?: 0.0
         return when (parts.size) {
             3 -> (parts[0].toIntOrNull() ?: 0) * 3600.0 + (parts[1].toIntOrNull() ?: 0) * 60.0 + seconds

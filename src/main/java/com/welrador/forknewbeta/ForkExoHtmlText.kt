@@ -17,8 +17,8 @@ object ForkExoHtmlText {
         val badge = badgeRegex.find(raw)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
         val withoutBadge = badgeRegex.replace(raw, "").trim()
         val plain = withoutBadge
-            .replace(Regex(""), "")
-            .replace("", " ")
+            .replace(Regex("<[^>]+>"), "")
+            .replace("&nbsp;", " ")
             .trim()
         val title = when {
             plain.isNotBlank() -> plain

@@ -159,7 +159,7 @@ object ForkExoJsBridge {
         }
     }
 
-    fun fetchIptvEpg(callback: (ForkExoIptv.EpgInfo?) -> Unit) {
+    internal fun fetchIptvEpg(callback: (ForkExoIptv.EpgInfo?) -> Unit) {
         // The script returns null unless gP('is_iptv') is above 2. EPG from fEpg.parse overrides
         // the start and title taken from epgnow. The start is now minus curTime, so 1000 - 300
         // gives 700. The next programme is read from plain text as H:MM or HH:MM, followed by the
@@ -282,6 +282,51 @@ object ForkExoJsBridge {
                 (json?.optInt("has_prev", 0) ?: 0) != 0,
                 (json?.optInt("has_next", 0) ?: 0) != 0
             )
+        }
+    }
+
+    fun playPrevNext(delta: Int) {
+        eval(
+            "try{if(typeof vPlayer!=='undefined'&&vPlayer.playPrevNext)" +
+                "vPlayer.playPrevNext($delta);}catch(e){console.log(e);}"
+        )
+    }
+
+    fun fetchPlaylist(callback: (List<ForkExoPlaylistPicker.Item>) -> Unit) {
+        // The same sources as fetchEpisodeNav: the page's channel list, gV and getSelect. Only
+        // playable entries (a stream_url that is not an image) are listed, each with its own index.
+        val script = buildString {
+            append("(function(){\n")
+            append("  try{\n")
+            append("    var pe=(typeof vPlayer!=='undefined'&&vPlayer.playElement)?vPlayer.playElement:null;\n")
+            append("    var page=(typeof gP==='function')?gP():null,items=[];\n")
+            append("    if(!page||!page.channels||typeof gV!=='function') return {items:items};\n")
+            append("    var curIdx=-1;\n")
+            append("    if(typeof getSelect==='function') curIdx=parseInt(getSelect(),10);\n")
+            append("    if((isNaN(curIdx)||curIdx<0)&&pe) curIdx=parseInt(pe[\"index\"],10);\n")
+            append("    for(var i=0;i<page.channels.length;i++){\n")
+            append("      var ch=page.channels[i];\n")
+            append("      if(!ch||!gV(ch,\"stream_url\")||(is_img&&is_img(ch[\"stream_url\"]))) continue;\n")
+            append("      items.push({title:String(gV(ch,\"title\")||'').replace(/<[^>]+>/g,'').trim(),")
+            append("index:i,progress:parseInt(gV(ch,\"progress\"),10)||0,current:i===curIdx?1:0});\n")
+            append("    }\n")
+            append("    return {items:items};\n")
+            append("  }catch(e){return {items:[]};}\n")
+            append("})()\n")
+        }
+        evalResult(script) { raw ->
+            val array = parseEvalJsonObject(raw)?.optJSONArray("items")
+            val items = (0 until (array?.length() ?: 0)).mapNotNull { i ->
+                array?.optJSONObject(i)?.let {
+                    ForkExoPlaylistPicker.Item(
+                        it.optString("title"),
+                        it.optInt("index"),
+                        it.optInt("progress"),
+                        it.optInt("current") != 0,
+                    )
+                }
+            }
+            callback(items)
         }
     }
 

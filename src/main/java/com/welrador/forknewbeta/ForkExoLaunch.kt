@@ -51,7 +51,7 @@ internal object ForkExoLaunch {
             // TV boxes get no orientation extras.
             if (!isTvBox) {
                 putExtra("fork_player_host_portrait", hostPortrait)
-                putExtra("fork_player_host_orientation", playerOrientationFromHost(context))
+                putExtra("fork_player_host_orientation", context.playerOrientationFromHost())
             }
         }
         return intent

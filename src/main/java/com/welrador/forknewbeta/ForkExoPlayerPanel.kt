@@ -294,9 +294,9 @@ class ForkExoPlayerPanel(
         // Replaces the initial value with the actual screen class before the buttons are arranged.
         controlsCompact = shouldUseCompactControls()
         applyControlsMode(controlsCompact)
-        // Relayouts re-check overlap and the header title margin.
-        controlsRow.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            adjustControlsLayout()
+        // Width changes re-check overlap; relayouts re-check the header title margin.
+        controlsRow.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) adjustControlsLayout()
         }
         topEndBar.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             updateHeaderTextLayout()
@@ -375,7 +375,7 @@ class ForkExoPlayerPanel(
     }
 
     /** Данные таймлайна IPTV: EPG, сессия архива и начало передачи. */
-    fun setIptvTimeline(
+    internal fun setIptvTimeline(
         liveEpg: ForkExoIptv.EpgNow?,
         archiveSession: ForkExoIptv.Session?,
         epgStartSec: Long = 0L
@@ -386,7 +386,7 @@ class ForkExoPlayerPanel(
         iptvEpgStartSec = epgStartSec.coerceAtLeast(0L)
     }
 
-    fun setIptvPresentation(lines: ForkExoIptv.IptvLines) {
+    internal fun setIptvPresentation(lines: ForkExoIptv.IptvLines) {
         iptvLine1ChannelView.text = lines.line1Channel
         val res = lines.line1Resolution
         if (!res.isNullOrBlank()) {

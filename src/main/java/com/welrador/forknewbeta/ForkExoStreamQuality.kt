@@ -80,7 +80,7 @@ object ForkExoStreamQuality {
         selectedKey.lowercase() == "480" -> "SD"
         selectedKey.lowercase() == "720" -> "HD"
         selectedKey.lowercase() == "1080" -> "FHD"
-        selectedKey.lowercase() == "2160", selectedKey.lowercase() == "4k" -> "4K"
+        selectedKey.lowercase() == "2160" || selectedKey.lowercase() == "4k" -> "4K"
         else -> selectedKey.uppercase()
     }
 

@@ -5,18 +5,18 @@ import android.util.Log
 internal suspend fun deleteBinaryJob(): Result<Unit> = try {
     // The server is stopped before its binary file is removed.
     ForkTorrServeManager.stop()
-    if (ForkTorrServeManager.binaryFile.exists()) {
-        if (!ForkTorrServeManager.binaryFile.delete()) {
-            return Result.failure(Exception("delete failed"))
+    if (ForkTorrServeManager.binaryFile().exists()) {
+        if (!ForkTorrServeManager.binaryFile().delete()) {
+            throw Exception("delete failed")
         }
     }
     // Only the main binary's delete result can fail the job; leftover legacy copies are removed
     // best effort.
-    val legacyLibFile = ForkTorrServeManager.legacyLibBinaryFile
+    val legacyLibFile = ForkTorrServeManager.legacyLibBinaryFile()
     if (legacyLibFile.exists()) {
         legacyLibFile.delete()
     }
-    val legacyCacheFile = ForkTorrServeManager.legacyCodeCacheBinaryFile
+    val legacyCacheFile = ForkTorrServeManager.legacyCodeCacheBinaryFile()
     if (legacyCacheFile.exists()) {
         legacyCacheFile.delete()
     }

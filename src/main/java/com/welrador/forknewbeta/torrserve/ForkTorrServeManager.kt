@@ -30,12 +30,12 @@ object ForkTorrServeManager {
 
     private val appCtx: Context get() = ForkApplication.context
 
-    @Volatile private var torrProcess: Process? = null
-    private val installLock = Any()
+    @Volatile internal var torrProcess: Process? = null
+    internal val installLock = Any()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val http = HttpHelper.getOkHttpClient(8_000)
+    internal val http = HttpHelper.getOkHttpClient(8_000)
 
     /** Клиент для загрузки бинарника — с длинными таймаутами. */
     private val httpDownload = OkHttpClient.Builder()
@@ -45,27 +45,27 @@ object ForkTorrServeManager {
         .callTimeout(15, TimeUnit.MINUTES)
         .build()
 
-    private val lock = Any()
-    @Volatile private var cachedPing: String = ""
-    @Volatile private var cachedRemoteVersion: String = ""
-    @Volatile private var cachedLocalVersion: String = ""
-    @Volatile private var cachedRunning: Boolean = false
-    @Volatile private var installProgress: Int = -1
-    @Volatile private var installMessage: String = ""
+    internal val lock = Any()
+    @Volatile internal var cachedPing: String = ""
+    @Volatile internal var cachedRemoteVersion: String = ""
+    @Volatile internal var cachedLocalVersion: String = ""
+    @Volatile internal var cachedRunning: Boolean = false
+    @Volatile internal var installProgress: Int = -1
+    @Volatile internal var installMessage: String = ""
     @Volatile private var lastInstallError: String = ""
-    @Volatile private var lastStartError: String = ""
-    @Volatile private var installDeferred: CompletableDeferred<Result<String>>? = null
+    @Volatile internal var lastStartError: String = ""
+    @Volatile internal var installDeferred: CompletableDeferred<Result<String>>? = null
 
-    @Volatile private var installRunning: Boolean = false
+    @Volatile internal var installRunning: Boolean = false
 
-    private fun binaryFile(): File = File(appCtx.filesDir, "torrserver")
-    private fun legacyLibBinaryFile(): File =
+    internal fun binaryFile(): File = File(appCtx.filesDir, "torrserver")
+    internal fun legacyLibBinaryFile(): File =
         File(appCtx.applicationInfo.dataDir, "lib/libtorrserver.so")
     private fun legacyBinaryFile(): File = binaryFile()
-    private fun legacyCodeCacheBinaryFile(): File = File(appCtx.codeCacheDir, "torrserver_bin")
+    internal fun legacyCodeCacheBinaryFile(): File = File(appCtx.codeCacheDir, "torrserver_bin")
     private fun dataDir(): File = File(appCtx.filesDir, "torrserve_data").also { it.mkdirs() }
     private fun settingsFile(): File = File(dataDir(), "settings.json")
-    private fun logFile(): File = File(appCtx.filesDir, "torrserver.log")
+    internal fun logFile(): File = File(appCtx.filesDir, "torrserver.log")
 
     /** Оценка размера бинарника, если сервер не отдал Content-Length. */
     private const val ESTIMATED_BINARY_BYTES = 72L * 1024 * 1024
@@ -77,7 +77,7 @@ object ForkTorrServeManager {
     private const val TORR_PRELOAD_CACHE_PERCENT = 50
     private const val TORR_UPLOAD_RATE_LIMIT_KB = 1
 
-    private fun ensureSettings() {
+    internal fun ensureSettings() {
         try {
             val root = if (settingsFile().exists()) {
                 com.google.gson.Gson().fromJson(settingsFile().readText(), JsonObject::class.java)
@@ -100,7 +100,7 @@ object ForkTorrServeManager {
         }
     }
 
-    fun configuredHost(): String = forkTorrServeHostRaw(appCtx)
+    fun configuredHost(): String = appCtx.forkTorrServeHostRaw()
         .trim()
         .removePrefix("http://")
         .removePrefix("https://")
@@ -109,22 +109,22 @@ object ForkTorrServeManager {
 
     fun configuredUrl(): String = "http://${configuredHost()}"
 
-    private fun configuredPort(): Int {
+    internal fun configuredPort(): Int {
         val port = configuredHost().substringAfterLast(':', "8090").toIntOrNull()
         return port?.coerceIn(1, 65535) ?: 8090
     }
 
-    private fun configuredBindIp(): String {
+    internal fun configuredBindIp(): String {
         val host = configuredHost()
         if (!host.contains(':')) return "127.0.0.1"
         val ip = host.substringBeforeLast(':').trim()
         return ip.takeIf { it.isNotEmpty() && !it.equals("localhost", true) } ?: "127.0.0.1"
     }
 
-    fun isEnabled(): Boolean = getForkTorrServeEnabled(appCtx)
+    fun isEnabled(): Boolean = appCtx.forkTorrServeEnabled
 
     fun setEnabled(enabled: Boolean) {
-        setForkTorrServeEnabled(appCtx, enabled)
+        appCtx.forkTorrServeEnabled = enabled
         debug("setEnabled($enabled)")
     }
 
@@ -135,7 +135,7 @@ object ForkTorrServeManager {
     }
 
     /** Переносит бинарник из lib/ или codeCache в filesDir и делает executable. */
-    private fun ensureBinaryMigrated() {
+    internal fun ensureBinaryMigrated() {
         val dest = binaryFile()
         if (dest.exists() && dest.length() > 0L) return
         for (candidate in listOf(legacyLibBinaryFile(), legacyCodeCacheBinaryFile())) {
@@ -151,7 +151,7 @@ object ForkTorrServeManager {
         }
     }
 
-    private fun markBinaryExecutable(file: File) {
+    internal fun markBinaryExecutable(file: File) {
         file.setReadable(true, false)
         file.setWritable(true, true)
         file.setExecutable(true, false)
@@ -197,7 +197,7 @@ object ForkTorrServeManager {
         }.toString()
     }
 
-    private fun localVersionLabel(): String = when {
+    internal fun localVersionLabel(): String = when {
         cachedPing.isNotEmpty() -> cachedPing
         cachedLocalVersion.isNotEmpty() -> cachedLocalVersion
         isBinaryInstalled() -> "installed"
@@ -207,16 +207,12 @@ object ForkTorrServeManager {
     fun pingCached(): String = cachedPing
 
     fun refreshStatusAsync() {
-        scope.launch {
-            val ping = pingInternal(8_000L)
-            cachedPing = ping
-            cachedRunning = ping.isNotEmpty()
-        }
+        scope.launch { refreshStatusJob() }
     }
 
     /** Обновить версию в фоне — значение потом в statusJsonFast(). */
     fun refreshRemoteVersionAsync() {
-        scope.launch { cachedRemoteVersion = fetchRemoteVersionLabel() }
+        scope.launch { refreshRemoteVersionJob() }
     }
 
     private fun archKey(): String {
@@ -229,19 +225,8 @@ object ForkTorrServeManager {
         }
     }
 
-    private suspend fun fetchRemoteVersionLabel(): String = withContext(Dispatchers.IO) {
-        try {
-            val req = Request.Builder().url(RELEASE_JSON).build()
-            http.newCall(req).execute().use { resp ->
-                val body = resp.body?.string() ?: return@withContext cachedRemoteVersion
-                val root = com.google.gson.Gson().fromJson(body, JsonObject::class.java)
-                val version = root.get("version")?.asString ?: cachedRemoteVersion
-                cachedRemoteVersion = version.orEmpty()
-                return@withContext cachedRemoteVersion
-            }
-        } catch (_: Exception) {
-            return@withContext cachedRemoteVersion
-        }
+    internal suspend fun fetchRemoteVersionLabel(): String = withContext(Dispatchers.IO) {
+        fetchRemoteVersionLabelJob()
     }
 
     private fun versionParts(v: String): List<Int> =
@@ -274,30 +259,11 @@ object ForkTorrServeManager {
 
     suspend fun installBinary(force: Boolean = false): Result<String> =
         withContext(Dispatchers.IO) {
-            val own = CompletableDeferred<Result<String>>()
-            // Повторный вызов во время установки ждёт её результат
-            val pending = synchronized(installLock) {
-                installDeferred ?: run {
-                    installDeferred = own
-                    installRunning = true
-                    null
-                }
-            }
-            if (pending != null) return@withContext pending.await()
-            try {
-                installBinaryLocked(force).also { own.complete(it) }
-            } catch (e: Throwable) {
-                own.completeExceptionally(e)
-                throw e
-            } finally {
-                synchronized(installLock) {
-                    installDeferred = null
-                    installRunning = false
-                }
-            }
+            // Повторный вызов во время установки ждёт её результат; прогресс сбрасывается через 1.5 с
+            installBinaryJob(force).also { scope.launch { resetInstallProgressDelayed() } }
         }
 
-    private suspend fun installBinaryLocked(force: Boolean): Result<String> {
+    internal suspend fun installBinaryLocked(force: Boolean): Result<String> {
         if (isBinaryInstalled()) {
             val remote = cachedRemoteVersion.ifEmpty { fetchRemoteVersionLabel() }
                 .also { cachedRemoteVersion = it }
@@ -391,19 +357,7 @@ object ForkTorrServeManager {
 
     suspend fun ensureBinary(): Result<String> = installBinary(force = false)
 
-    suspend fun deleteBinary(): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            synchronized(lock) { stopProcessLocked() }
-            cachedRunning = false
-            cachedPing = ""
-            binaryFile().delete()
-            cachedLocalVersion = ""
-            Result.success(Unit)
-        } catch (e: Exception) {
-            Log.e(TAG, "deleteBinary", e)
-            Result.failure(e)
-        }
-    }
+    suspend fun deleteBinary(): Result<Unit> = withContext(Dispatchers.IO) { deleteBinaryJob() }
 
     /** Отключает отдачу и ограничивает её скорость, в том числе во вложенном BitTorr. */
     private fun applyUploadLimitFields(obj: JsonObject) {
@@ -415,7 +369,7 @@ object ForkTorrServeManager {
     }
 
     /** Читает настройки запущенного сервера через /settings и записывает их с лимитами отдачи. */
-    private fun applyUploadLimitsViaApi() {
+    internal fun applyUploadLimitsViaApi() {
         try {
             val base = configuredUrl()
             val getReq = Request.Builder().url("$base/settings")
@@ -461,7 +415,7 @@ object ForkTorrServeManager {
 
     /** Запускает бинарник через системный linker. */
     @Throws(IOException::class)
-    private fun startTorrProcess(execFile: File, port: Int, bindIp: String, logPath: String): Process {
+    internal fun startTorrProcess(execFile: File, port: Int, bindIp: String, logPath: String): Process {
         val args = arrayOf(
             execFile.absolutePath, "-k", "-p", port.toString(), "-i", bindIp,
             "--path", dataDir().absolutePath, "--logpath", logPath
@@ -485,7 +439,7 @@ object ForkTorrServeManager {
         }
     }
 
-    private fun pingInternal(timeoutMs: Long): String = try {
+    internal fun pingInternal(timeoutMs: Long): String = try {
         val client = http.newBuilder()
             .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
@@ -497,58 +451,11 @@ object ForkTorrServeManager {
         ""
     }
 
-    suspend fun start(): Result<String> = withContext(Dispatchers.IO) {
-        synchronized(lock) {
-            lastStartError = ""
-            val alive = pingInternal(1_000L)
-            if (alive.isNotEmpty()) {
-                cachedPing = alive
-                cachedRunning = true
-                return@withContext Result.success(alive)
-            }
-            if (!isBinaryInstalled()) {
-                lastStartError = "binary not installed"
-                cachedRunning = false
-                return@withContext Result.failure(Exception(lastStartError))
-            }
-            ensureSettings()
-            stopProcessLocked()
-            val proc = try {
-                startTorrProcess(binaryFile(), configuredPort(), configuredBindIp(), logFile().absolutePath)
-            } catch (e: Exception) {
-                Log.e(TAG, "start", e)
-                lastStartError = e.message ?: "error"
-                cachedRunning = false
-                return@withContext Result.failure(e)
-            }
-            torrProcess = proc
-            // Ждём, пока сервер начнёт отвечать на /echo
-            val deadline = System.currentTimeMillis() + 15_000
-            var ping = ""
-            while (ping.isEmpty() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(300)
-                ping = pingInternal(1_000L)
-            }
-            cachedPing = ping
-            cachedRunning = ping.isNotEmpty()
-            if (ping.isEmpty()) {
-                lastStartError = "no response from ${configuredUrl()}"
-                return@withContext Result.failure(Exception(lastStartError))
-            }
-            applyUploadLimitsViaApi()
-            Result.success(ping)
-        }
-    }
+    suspend fun start(): Result<String> = startJob()
 
-    suspend fun stop() {
-        withContext(Dispatchers.IO) {
-            synchronized(lock) { stopProcessLocked() }
-            cachedRunning = false
-            cachedPing = ""
-        }
-    }
+    suspend fun stop() = stopJob()
 
-    private fun stopProcessLocked() {
+    internal fun stopProcessLocked() {
         torrProcess?.let { proc ->
             try {
                 proc.destroy()
@@ -591,5 +498,5 @@ object ForkTorrServeManager {
     }
 
     /** Отладочный вывод отключён. */
-    private fun debug(msg: String) {}
+    internal fun debug(msg: String) {}
 }

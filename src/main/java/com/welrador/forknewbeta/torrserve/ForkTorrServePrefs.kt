@@ -1,7 +1,7 @@
 package com.welrador.forknewbeta.torrserve
 
 import android.content.Context
-import com.welrador.forknewbeta.player.getStoragePrefs
+import com.welrador.forknewbeta.player.storagePrefs
 
 const val DEFAULT_FORK_TORRSERVE_HOST = "127.0.0.1:8090"
 private const val FORK_TORRSERVE_ENABLED = "fork_torrserve_enabled"
@@ -17,7 +17,7 @@ var Context.forkTorrServeEnabled: Boolean
 	}
 
 fun Context.forkTorrServeHostRaw(): String =
-	getStoragePrefs().getString(FORK_TORRSERVE_HOST, DEFAULT_FORK_TORRSERVE_HOST)
+	storagePrefs.getString(FORK_TORRSERVE_HOST, DEFAULT_FORK_TORRSERVE_HOST)
 		?: DEFAULT_FORK_TORRSERVE_HOST
 
 fun Context.setForkTorrServeHost(raw: String) {
@@ -26,5 +26,5 @@ fun Context.setForkTorrServeHost(raw: String) {
 		.removePrefix("https://")
 		.trimEnd('/')
 		.ifEmpty { DEFAULT_FORK_TORRSERVE_HOST }
-	getStoragePrefs().edit().putString(FORK_TORRSERVE_HOST, clean).apply()
+	storagePrefs.edit().putString(FORK_TORRSERVE_HOST, clean).apply()
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher because pings, sleeps and launching the process all block. On success
  * the result holds the server's ping echo.
  */
-internal suspend fun ForkTorrServeManager.start(): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun ForkTorrServeManager.startJob(): Result<String> = withContext(Dispatchers.IO) {
 	debug("start: begin")
 	lastStartError = ""
 	ensureSettings()
 	ensureBinaryMigrated()
-	markBinaryExecutable(binaryFile)
+	markBinaryExecutable(binaryFile())
 
 	// A server that already answers is reused as is, even one this call did not launch.
 	val already = pingInternal(800)
@@ -69,8 +69,8 @@ internal suspend fun ForkTorrServeManager.start(): Result<String> = withContext(
 
 		val port = configuredPort()
 		val bind = configuredBindIp()
-		val log = logFile.absolutePath
-		val bin = binaryFile
+		val log = logFile().absolutePath
+		val bin = binaryFile()
 		debug("start: ProcessBuilder file=${bin.absolutePath} port=$port bind=$bind")
 		try {
 			torrProcess = startTorrProcess(bin, port, bind, log)

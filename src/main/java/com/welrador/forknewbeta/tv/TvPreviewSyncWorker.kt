@@ -12,7 +12,7 @@ class TvPreviewSyncWorker(
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
         // Non-TV devices report success so the work is not rescheduled.
-        if (!isTvBox(applicationContext)) return Result.success()
+        if (!applicationContext.isTvBox()) return Result.success()
         return try {
             val feed = TvPreviewRepository().fetchFeed()
             if (feed == null) {

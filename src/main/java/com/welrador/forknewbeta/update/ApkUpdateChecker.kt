@@ -57,6 +57,8 @@ object ApkUpdateChecker {
     private const val KEY_PENDING_URL = "pending_apk_url"
     private const val KEY_PENDING_VERSION_CODE = "pending_version_code"
     private const val KEY_PENDING_VERSION_NAME = "pending_version_name"
+    /** Version address that replaces [VERSION_URL] when set (another server). */
+    internal const val KEY_VERSION_URL = "version_url"
 
     private const val APK_FILE_NAME = "fork_update.apk"
 
@@ -87,7 +89,7 @@ object ApkUpdateChecker {
         if (isSnoozed(activity)) return
 
         CoroutineScope(Dispatchers.Main).launch {
-            val info = fetchStableChannel() ?: return@launch
+            val info = fetchStableChannel(activity) ?: return@launch
             if (!isNewer(info)) return@launch
             if (!activity.isFinishing && !isSnoozed(activity)) {
                 showUpdateDialog(activity, info)
@@ -120,9 +122,10 @@ object ApkUpdateChecker {
             .apply()
     }
 
-    internal suspend fun fetchStableChannel(): ChannelInfo? = withContext(Dispatchers.IO) {
+    internal suspend fun fetchStableChannel(context: Context): ChannelInfo? = withContext(Dispatchers.IO) {
         try {
-            val url = VERSION_URL.toHttpUrlOrNull()?.newBuilder()
+            val versionUrl = prefs(context).getString(KEY_VERSION_URL, null) ?: VERSION_URL
+            val url = versionUrl.toHttpUrlOrNull()?.newBuilder()
                 ?.addQueryParameter("version", LOCAL_VERSION)
                 ?.addQueryParameter("version_code", LOCAL_VERSION_CODE.toString())
                 ?.build() ?: return@withContext null

@@ -1,0 +1,136 @@
+package com.welrador.forknewbeta.update
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.welrador.forknewbeta.R
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.update.UpdateServer
+
+@RunWith(RobolectricTestRunner::class)
+class ApkUpdateCheckerTest {
+
+    private lateinit var activity: AppCompatActivity
+    private lateinit var apk: File
+
+    @Before
+    fun setUp() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.Theme_ForkNewBeta)
+        activity = controller.setup().get()
+        // Any small zip: it is not signed like the installed app.
+        apk = File.createTempFile("update", ".apk")
+        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1) }
+    }
+
+    @After
+    fun tearDown() {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        settle()
+        ApkUpdateChecker.onActivityPaused(activity)
+        apk.delete()
+    }
+
+    private fun idleUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets a check that has no visible outcome finish. */
+    private fun settle() {
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
+    private fun check(server: UpdateServer) {
+        ApkUpdateChecker.prefs(activity).edit().putString(ApkUpdateChecker.KEY_VERSION_URL, server.versionUrl).commit()
+        ApkUpdateChecker.checkOnStartup(activity)
+    }
+
+    private fun offer(): Dialog {
+        idleUntil("offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun newerBuildIsOfferedAndLaterSnoozesForADay() {
+        UpdateServer("1.2.0", 11, apk, timestamp = 1700049600).use { server ->
+            check(server)
+            val dialog = offer()
+            val message = dialog.findViewById<TextView>(R.id.apk_update_message)!!.text.toString()
+            assertTrue(message, message.contains("1.1.0") && message.contains("1.2.0") && message.contains("15.11.2023"))
+
+            dialog.findViewById<View>(R.id.apk_update_btn_later)!!.performClick()
+            settle()
+            assertFalse(dialog.isShowing)
+            val left = ApkUpdateChecker.prefs(activity).getLong("snooze_until_ms", 0) - System.currentTimeMillis()
+            assertTrue("$left", left in TimeUnit.HOURS.toMillis(23)..TimeUnit.DAYS.toMillis(1))
+
+            // While snoozed the server is not even asked.
+            ApkUpdateChecker.checkOnStartup(activity)
+            settle()
+            assertEquals(1, server.versionHits.get())
+            assertFalse(dialog.isShowing)
+        }
+    }
+
+    @Test
+    fun equalOrOlderBuildIsNotOffered() {
+        // Equal code and name; lower code with a higher name (the code decides).
+        for ((version, code) in listOf("1.1.0" to 10, "2.0.0" to 9)) {
+            UpdateServer(version, code, apk).use { server ->
+                check(server)
+                idleUntil("query") { server.versionHits.get() == 1 }
+                settle()
+            }
+        }
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun failedCheckIsSilent() {
+        val server = UpdateServer("1.2.0", 11, apk)
+        server.close()
+        check(server)
+        settle()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun downloadFailingSignatureCheckIsClearedWithItsMessage() {
+        UpdateServer("1.2.0", 11, apk).use { server ->
+            ApkUpdateChecker.onActivityResumed(activity)
+            check(server)
+            offer().findViewById<View>(R.id.apk_update_btn_install)!!.performClick()
+            val mismatch = activity.getString(R.string.apk_update_install_signature_mismatch)
+            idleUntil("signature message") { ShadowToast.getTextOfLatestToast() == mismatch }
+            settle()
+            val prefs = ApkUpdateChecker.prefs(activity)
+            assertFalse(prefs.contains("pending_apk_url") || prefs.contains("downloaded_apk_ready"))
+            assertFalse(File(activity.cacheDir, "fork_update.apk").exists())
+            assertNull(ApkUpdateChecker.downloadJob)
+        }
+    }
+}
