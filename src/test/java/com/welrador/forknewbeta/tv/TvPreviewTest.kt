@@ -11,7 +11,23 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.Operation
+import androidx.work.PeriodicWorkRequest
+import androidx.work.SystemClock
+import androidx.work.WorkRequest
+import androidx.lifecycle.MutableLiveData
+import com.google.common.util.concurrent.Futures
+import androidx.work.impl.Processor
+import androidx.work.impl.WorkDatabase
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import com.welrador.forknewbeta.ForkApplication
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.DelegatingWorkerFactory
@@ -29,7 +45,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -108,21 +123,53 @@ class TvPreviewTest {
         it.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.tv_discovery_message)
     }
 
+    /**
+     * Records the unique work enqueued, in place of WorkManager's SQLite queue (Robolectric's native
+     * SQLite exists for x86_64 only). Its own tasks are dropped, so it never opens its database.
+     */
+    private class RecordingWorkManager(context: Context, tasks: WorkManagerTaskExecutor = WorkManagerTaskExecutor { }) :
+        WorkManagerImpl(
+            context, Configuration.Builder().build(), tasks,
+            WorkDatabase.create(context, tasks.serialTaskExecutor, SystemClock(), true),
+            emptyList(), Processor(context, Configuration.Builder().build(), tasks, WorkDatabase.create(context, tasks.serialTaskExecutor, SystemClock(), true)),
+            Trackers(context, tasks),
+        ) {
+        val unique = mutableMapOf<String, Pair<Any, WorkRequest>>()
+        private val done = object : Operation {
+            override fun getState() = MutableLiveData<Operation.State>(Operation.SUCCESS)
+            override fun getResult() = Futures.immediateFuture(Operation.SUCCESS)
+        }
+        override fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, work: List<OneTimeWorkRequest>): Operation {
+            unique[name] = policy to work.single()
+            return done
+        }
+        override fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, work: PeriodicWorkRequest): Operation {
+            unique[name] = policy to work
+            return done
+        }
+    }
+
     @Test
     fun appStartAndBootScheduleTheSyncOnceAndEvery12Hours() {
-        // WorkManager keeps its queue in SQLite, for which Robolectric has no linux/aarch64 native build.
-        assumeFalse(System.getProperty("os.name") == "Linux" && System.getProperty("os.arch") == "aarch64")
-        val workManager = WorkManager.getInstance(app)
-        fun pending(name: String) = workManager.getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }
-
-        assertEquals(1, pending("fork_tv_preview_sync").size)
-        val periodic = pending("fork_tv_preview_periodic").single()
-        assertEquals(TimeUnit.HOURS.toMillis(12), periodic.periodicityInfo!!.repeatIntervalMillis)
-
-        workManager.cancelAllWork().result.get()
-        TvPreviewBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(1, pending("fork_tv_preview_sync").size)
-        assertEquals(1, pending("fork_tv_preview_periodic").size)
+        for (start in listOf<() -> Unit>(
+            { (app as ForkApplication).onCreate() },
+            { TvPreviewBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED)) },
+        )) {
+            val workManager = RecordingWorkManager(app)
+            WorkManagerImpl.setDelegate(workManager)
+            try {
+                start()
+            } finally {
+                WorkManagerImpl.setDelegate(null)
+            }
+            val (oncePolicy, once) = workManager.unique.getValue("fork_tv_preview_sync")
+            assertEquals(ExistingWorkPolicy.KEEP, oncePolicy)
+            assertEquals(TvPreviewSyncWorker::class.java.name, once.workSpec.workerClassName)
+            val (periodicPolicy, periodic) = workManager.unique.getValue("fork_tv_preview_periodic")
+            assertEquals(ExistingPeriodicWorkPolicy.KEEP, periodicPolicy)
+            assertEquals(TimeUnit.HOURS.toMillis(12), periodic.workSpec.intervalDuration)
+            assertEquals(TvPreviewSyncWorker::class.java.name, periodic.workSpec.workerClassName)
+        }
     }
 
     @Test
