@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import com.welrador.forknewbeta.MainActivity
 import com.welrador.forknewbeta.R
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -28,14 +29,11 @@ import stubs.update.UpdateServer
 @RunWith(RobolectricTestRunner::class)
 class ApkUpdateCheckerTest {
 
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: MainActivity
     private lateinit var apk: File
 
     @Before
     fun setUp() {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.Theme_ForkNewBeta)
-        activity = controller.setup().get()
         // Any small zip: it is not signed like the installed app.
         apk = File.createTempFile("update", ".apk")
         ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1) }
@@ -45,7 +43,7 @@ class ApkUpdateCheckerTest {
     fun tearDown() {
         ShadowDialog.getLatestDialog()?.dismiss()
         settle()
-        ApkUpdateChecker.onActivityPaused(activity)
+        if (::activity.isInitialized) ApkUpdateChecker.onActivityPaused(activity)
         apk.delete()
     }
 
@@ -63,9 +61,11 @@ class ApkUpdateCheckerTest {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
+    /** Points the updater at [server] and starts MainActivity, which checks on start. */
     private fun check(server: UpdateServer) {
-        ApkUpdateChecker.prefs(activity).edit().putString(ApkUpdateChecker.KEY_VERSION_URL, server.versionUrl).commit()
-        ApkUpdateChecker.checkOnStartup(activity)
+        ApkUpdateChecker.prefs(RuntimeEnvironment.getApplication()).edit()
+            .putString(ApkUpdateChecker.KEY_VERSION_URL, server.versionUrl).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     private fun offer(): Dialog {
@@ -121,7 +121,6 @@ class ApkUpdateCheckerTest {
     @Test
     fun downloadFailingSignatureCheckIsClearedWithItsMessage() {
         UpdateServer("1.2.0", 11, apk).use { server ->
-            ApkUpdateChecker.onActivityResumed(activity)
             check(server)
             offer().findViewById<View>(R.id.apk_update_btn_install)!!.performClick()
             val mismatch = activity.getString(R.string.apk_update_install_signature_mismatch)
