@@ -49,9 +49,12 @@ class AppStart {
         val root = activity.window.decorView
         println("== ${activity.javaClass.simpleName} started by ${activity.application.javaClass.simpleName}")
         printViews(root, 0)
-        System.getProperty("start.uri")?.let { println("deep link: $it") }
-        val shadow = shadowOf(activity.findViewById<android.webkit.WebView>(R.id.webView))
+        val webView = activity.findViewById<android.webkit.WebView>(R.id.webView)
+        val shadow = shadowOf(webView)
         println("page: ${shadow.lastLoadedUrl}")
+        // Robolectric's WebView loads nothing: the start plays the page finishing its load.
+        shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
+        if (uri != null) println("deep link $uri applied: ${shadow.lastEvaluatedJavascript?.trim()?.lines()?.firstOrNull()}…")
         if (System.getProperty("robolectric.graphicsMode") == GraphicsMode.Mode.NATIVE.name) {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
