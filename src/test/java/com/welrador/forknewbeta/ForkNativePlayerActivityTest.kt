@@ -2,12 +2,14 @@ package com.welrador.forknewbeta
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
@@ -23,6 +25,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Player screen: launch, panel controls, dialogs, settings, subtitles, playlist, IPTV and torrent. */
@@ -99,6 +104,29 @@ class ForkNativePlayerActivityTest {
             ForkNativePlayerActivity::class.java,
             ForkExoLaunch.buildIntent(ctx, title, url, JSONObject(command), true, false),
         ).setup()
+
+    private var main: MainActivity? = null
+
+    /** Sends the page's play [command] through MainActivity (started on first use); returns the intent it starts. */
+    private fun pagePlays(command: String): Intent {
+        val m = main ?: startMain()
+        val webView = m.findViewById<WebView>(R.id.webView)
+        (shadowOf(webView).getJavascriptInterface(MainActivity.JS_INTERFACE) as MainActivity.PageBridge).play(command)
+        return shadowOf(m).nextStartedActivity
+    }
+
+    private fun playFromPage(command: String) =
+        Robolectric.buildActivity(ForkNativePlayerActivity::class.java, pagePlays(command)).setup()
+
+    private fun startMain(): MainActivity {
+        ctx.getSharedPreferences("apk_update_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("snooze_until_ms", Long.MAX_VALUE).commit()
+        val m = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        // MainActivity hands the scripts to its WebView, which runs none: the test answers as the page again.
+        bridge()
+        main = m
+        return m
+    }
 
     private fun launch(url: String, command: String = "{}", title: String = "Film"): Activity =
         controller(url, command, title).get()
@@ -393,5 +421,78 @@ class ForkNativePlayerActivityTest {
         assertTrue(scripts.last().contains("playPrevNext(-1)"))
         key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("fork_exo_timeline", focused())
+    }
+
+    @Test
+    fun mediaKeysPlayOrPauseOnlyAndPanelHidesAgainAfterSeeks() {
+        ForkExoPlayerPrefs.setPanelHideSec(ctx, 2)
+        val a = playFromPage("""{"url":"${file(".wav")}","title":"Film"}""").get()
+        val p = a.player()
+        until { p.isPlaying }
+        fun key(code: Int) {
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            idle(100)
+        }
+        key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertTrue(p.playWhenReady)
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertFalse(p.playWhenReady)
+        key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertTrue(p.playWhenReady)
+        val panel = a.findViewById<View>(R.id.fork_exo_panel_root)
+        idle(3000)
+        assertFalse(panel.isShown)
+        // A DPAD tap with the panel hidden rewinds and shows it; "hide panel after" holds after the seek.
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(panel.isShown)
+        idle(3000)
+        assertFalse(panel.isShown)
+        val bar = a.findViewById<SeekBar>(R.id.fork_exo_timeline)
+        val l = shadowOf(bar).onSeekBarChangeListener
+        l.onStartTrackingTouch(bar)
+        bar.progress = 500
+        l.onProgressChanged(bar, 500, true)
+        l.onStopTrackingTouch(bar)
+        assertTrue(panel.isShown)
+        idle(3000)
+        assertFalse(panel.isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun rotationReachesThePanelSpacing() {
+        val c = playFromPage("""{"url":"${file(".wav")}","title":"Film"}""")
+        val time = c.get().findViewById<TextView>(R.id.fork_exo_time_now)
+        fun sp() = time.textSize / time.resources.displayMetrics.scaledDensity
+        assertEquals(14f, sp(), 0.1f)
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land")
+        c.configurationChange()
+        assertEquals(17f, sp(), 0.1f)
+    }
+
+    @Test
+    fun volumeNormalizeAttachesWhenThePlayerGetsItsAudioSession() {
+        ForkExoPlayerPrefs.setVolumeNormalizeEnabled(ctx, true)
+        val p = playFromPage("""{"url":"${file(".wav")}","title":"Film"}""").get().player()
+        until { p.isPlaying }
+        // The normalizer's own record: Robolectric's AudioEffect shadow doesn't track effects on SDK 35.
+        assertTrue(ShadowLog.getLogsForTag("ForkExoVolumeNorm").any {
+            it.msg.startsWith("LoudnessEnhancer enabled session=${p.audioSessionId} ")
+        })
+    }
+
+    @Test
+    fun nextItemAfterIptvChannelShowsItsOwnTitle() {
+        answers["is_iptv"] = """{"is_iptv":1,"channel_title":"Ch Alpha","epg_current_title":"News"}"""
+        val c = playFromPage("""{"url":"${file(".wav")}","title":"Ch Alpha"}""")
+        val a = c.get()
+        until { a.text(R.id.fork_exo_iptv_line1_channel) == "Ch Alpha" }
+        answers.remove("is_iptv")
+        c.newIntent(pagePlays("""{"url":"${file(".wav")}","title":"Gamma Film"}"""))
+        idle(1000)
+        assertEquals("Gamma Film", a.text(R.id.fork_exo_title))
+        assertTrue(a.findViewById<View>(R.id.fork_exo_title).isShown)
     }
 }
