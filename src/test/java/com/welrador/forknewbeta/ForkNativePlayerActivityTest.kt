@@ -162,6 +162,24 @@ class ForkNativePlayerActivityTest {
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, progress, true)
     }
 
+    /** Drags the timeline to [progress] (of 1000) and lets go; [held] runs before the release. */
+    private fun Activity.dragTimeline(progress: Int, held: () -> Unit = {}) {
+        val bar = findViewById<SeekBar>(R.id.fork_exo_timeline)
+        val l = shadowOf(bar).onSeekBarChangeListener
+        l.onStartTrackingTouch(bar)
+        bar.progress = progress
+        l.onProgressChanged(bar, progress, true)
+        held()
+        l.onStopTrackingTouch(bar)
+    }
+
+    /** Presses and releases [code], then lets 100 ms pass. */
+    private fun Activity.key(code: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle(100)
+    }
+
     private fun settingsRow(item: ForkExoSettingsItem): Int {
         val adapter = dialog().listView.adapter
         return (0 until adapter.count).first { (adapter.getItem(it) as ForkExoSettingsRow).item == item }
@@ -201,13 +219,7 @@ class ForkNativePlayerActivityTest {
         idle(200)
         assertEquals(before - 30_000.0, p.currentPosition.toDouble(), 500.0)
         // Timeline drag to the middle: the hint shows the target, the seek is applied on release.
-        val bar = a.findViewById<SeekBar>(R.id.fork_exo_timeline)
-        val l = shadowOf(bar).onSeekBarChangeListener
-        l.onStartTrackingTouch(bar)
-        bar.progress = 500
-        l.onProgressChanged(bar, 500, true)
-        assertEquals("00:30", a.text(R.id.fork_exo_seek_hint_time))
-        l.onStopTrackingTouch(bar)
+        a.dragTimeline(500) { assertEquals("00:30", a.text(R.id.fork_exo_seek_hint_time)) }
         idle(200)
         assertEquals(30_000.0, p.currentPosition.toDouble(), 500.0)
         assertTrue(!a.findViewById<View>(R.id.fork_exo_seek_hint).isShown)
@@ -364,12 +376,7 @@ class ForkNativePlayerActivityTest {
         assertEquals("Ch One", a.text(R.id.fork_exo_iptv_line1_channel))
         assertTrue(a.text(R.id.fork_exo_iptv_line2_current).endsWith("News Daily"))
         assertEquals("12:30  Sport", a.text(R.id.fork_exo_iptv_line3_next))
-        val bar = a.findViewById<SeekBar>(R.id.fork_exo_timeline)
-        val l = shadowOf(bar).onSeekBarChangeListener
-        l.onStartTrackingTouch(bar)
-        bar.progress = 250
-        l.onProgressChanged(bar, 250, true)
-        l.onStopTrackingTouch(bar)
+        a.dragTimeline(250)
         val uri = a.player().currentMediaItem!!.localConfiguration!!.uri
         assertEquals(now - 64_800.0, uri.getQueryParameter("utc")!!.toDouble(), 5.0)
         assertTrue(uri.toString().startsWith("$live?utc="))
@@ -401,25 +408,20 @@ class ForkNativePlayerActivityTest {
         answers["has_prev"] = """{"has_prev":1,"has_next":1}"""
         val a = launch(file(".wav"))
         idle(3000)
-        fun key(code: Int) {
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            idle(100)
-        }
         fun focused() = a.resources.getResourceEntryName(a.window.decorView.findFocus().id)
         assertTrue(!a.findViewById<View>(R.id.fork_exo_panel_root).isShown)
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        a.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(!a.player().playWhenReady)
         assertTrue(a.findViewById<View>(R.id.fork_exo_paused_overlay).isShown)
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(a.findViewById<View>(R.id.fork_exo_panel_root).isShown)
-        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        a.key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("fork_exo_btn_play", focused())
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        a.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("fork_exo_btn_prev", focused())
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(scripts.last().contains("playPrevNext(-1)"))
-        key(KeyEvent.KEYCODE_DPAD_UP)
+        a.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("fork_exo_timeline", focused())
     }
 
@@ -429,32 +431,22 @@ class ForkNativePlayerActivityTest {
         val a = playFromPage("""{"url":"${file(".wav")}","title":"Film"}""").get()
         val p = a.player()
         until { p.isPlaying }
-        fun key(code: Int) {
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            idle(100)
-        }
-        key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        a.key(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertTrue(p.playWhenReady)
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE)
-        key(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        a.key(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        a.key(KeyEvent.KEYCODE_MEDIA_PAUSE)
         assertFalse(p.playWhenReady)
-        key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        a.key(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertTrue(p.playWhenReady)
         val panel = a.findViewById<View>(R.id.fork_exo_panel_root)
         idle(3000)
         assertFalse(panel.isShown)
         // A DPAD tap with the panel hidden rewinds and shows it; "hide panel after" holds after the seek.
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        a.key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(panel.isShown)
         idle(3000)
         assertFalse(panel.isShown)
-        val bar = a.findViewById<SeekBar>(R.id.fork_exo_timeline)
-        val l = shadowOf(bar).onSeekBarChangeListener
-        l.onStartTrackingTouch(bar)
-        bar.progress = 500
-        l.onProgressChanged(bar, 500, true)
-        l.onStopTrackingTouch(bar)
+        a.dragTimeline(500)
         assertTrue(panel.isShown)
         idle(3000)
         assertFalse(panel.isShown)

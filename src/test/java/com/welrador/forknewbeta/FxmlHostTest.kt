@@ -1,6 +1,5 @@
 package com.welrador.forknewbeta
 
-import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
@@ -30,15 +29,6 @@ class FxmlHostTest {
 
     private val pool = Executors.newCachedThreadPool()
     private val client = OkHttpClient.Builder().readTimeout(100, TimeUnit.SECONDS).build()
-
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Starts the host as the app does and returns its WebView and the bridge registered on it. */
     private fun started(): Pair<WebView, FxmlHost.Bridge> {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.welrador.forknewbeta.MainActivity
 import com.welrador.forknewbeta.R
+import com.welrador.forknewbeta.idleUntil
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
@@ -45,15 +46,6 @@ class ApkUpdateCheckerTest {
         settle()
         if (::activity.isInitialized) ApkUpdateChecker.onActivityPaused(activity)
         apk.delete()
-    }
-
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     /** Lets a check that has no visible outcome finish. */
