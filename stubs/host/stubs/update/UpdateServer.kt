@@ -6,13 +6,16 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 /**
  * Serves one build: `/appinfo/version_apk.php` answers
  * `{"stable":{"version","version_code","url","timestamp"}}` for it, and `url` serves [apk].
- * Listens on 127.0.0.1:[port] (0 picks a free port).
+ * Listens on 127.0.0.1:[port] (0 picks a free port). With [hold], each APK answer stops after half
+ * the file until the test releases a permit (in arrival order).
  */
 class UpdateServer(
     private val version: String,
@@ -20,6 +23,7 @@ class UpdateServer(
     private val apk: File,
     private val timestamp: Long = apk.lastModified() / 1000,
     port: Int = 0,
+    private val hold: Semaphore? = null,
 ) : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -27,8 +31,11 @@ class UpdateServer(
     /** Number of version queries answered. */
     val versionHits = AtomicInteger()
 
+    /** Number of APK requests begun. */
+    val apkHits = AtomicInteger()
+
     val versionUrl: String
-    private val apkUrl: String
+    val apkUrl: String
 
     init {
         val base = "http://127.0.0.1:${server.address.port}"
@@ -45,11 +52,21 @@ class UpdateServer(
         }
         server.createContext("/apk/") { ex ->
             if (ex.requestURI.path == "/apk/${apk.name}" && apk.isFile) {
-                send(ex, 200, "application/vnd.android.package-archive", apk.readBytes())
+                apkHits.incrementAndGet()
+                val body = apk.readBytes()
+                ex.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use {
+                    it.write(body, 0, body.size / 2)
+                    it.flush()
+                    hold?.acquire()
+                    it.write(body, body.size / 2, body.size - body.size / 2)
+                }
             } else {
                 send(ex, 404, "text/plain", "not found".toByteArray())
             }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 

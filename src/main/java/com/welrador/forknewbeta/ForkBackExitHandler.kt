@@ -103,8 +103,8 @@ class ForkBackExitHandler(
                     beginBackGesture()
                 }
                 // The system's own long-press flag can arrive before the timer; cancelling the
-                // timer keeps the long action from running twice.
-                if (event.isLongPress) {
+                // timer keeps the long action from running twice. After the timer it runs nothing.
+                if (event.isLongPress && !longPressConsumed) {
                     handler.removeCallbacks(longPressRunnable)
                     longPressConsumed = true
                     gestureActive = false

@@ -90,6 +90,8 @@ class ForkExoExternalSubtitles(
     }
 
     private fun clearOverlay() {
+        // A load still running for the track that was on no longer matches and is dropped.
+        loadGeneration++
         cues = emptyList()
         cueIndex = 0
         overlay.text = ""

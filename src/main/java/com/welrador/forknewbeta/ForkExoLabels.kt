@@ -99,7 +99,7 @@ internal object ForkExoLabels {
     fun selectedTextLabel(ctx: Context, player: ExoPlayer?): String {
         if (player == null) return ctx.getString(R.string.fork_exo_subs_off)
         for (group in player.currentTracks.groups) {
-            if (group.type != C.TRACK_TYPE_TEXT) continue
+            if (group.type != C.TRACK_TYPE_TEXT || !group.isSelected) continue
             for (index in 0 until group.length) {
                 if (!group.isTrackSelected(index)) continue
                 val format = group.getTrackFormat(index)
@@ -108,7 +108,7 @@ internal object ForkExoLabels {
                     ?: format.language?.takeIf { it.isNotBlank() }
                     ?: ctx.getString(R.string.fork_exo_track_default)
             }
-            // Only the first text group is considered.
+            // Only the text group with a selected track is considered.
             return ctx.getString(R.string.fork_exo_subs_off)
         }
         return ctx.getString(R.string.fork_exo_subs_off)

@@ -32,7 +32,8 @@ object ForkExoPlayElement {
                     val forkQualityPref = element.optInt("quality_pref", 0).takeIf { it > 0 }
                     val selected = when {
                         preferredQualityIndex != null && preferredQualityIndex in qualities.indices -> qualities[preferredQualityIndex]
-                        jsonSelectKey != null -> qualities.find { qualityKeyMatches(it.key, jsonSelectKey) } ?: qualities.first()
+                        jsonSelectKey != null && qualities.any { qualityKeyMatches(it.key, jsonSelectKey) } ->
+                            qualities.first { qualityKeyMatches(it.key, jsonSelectKey) }
                         forkQualityPref != null -> ForkExoStreamQuality.pickByForkQualityPref(qualities, forkQualityPref)
                             ?: qualities.first()
                         else -> qualities.first()

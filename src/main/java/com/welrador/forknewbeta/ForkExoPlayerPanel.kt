@@ -1139,11 +1139,14 @@ class ForkExoPlayerPanel(
         userSeeking = true
         seekStartMs = boundPlayer?.currentPosition ?: 0L
         // The fraction maths needs a positive max. The current progress seeds the preview when no
-        // preview exists yet.
+        // preview exists yet; live on an archive-capable channel the seed is now, the end of the
+        // archive window the steps move on.
         if (timeline.max <= 0) timeline.max = 1000
         if (timelinePreviewFraction == null) {
             val max = timeline.max.coerceAtLeast(1)
-            timelinePreviewFraction = timeline.progress.toFloat() / max
+            val session = iptvArchiveSession
+            val liveArchive = iptvMode && session != null && session.canArchive && !session.archiveMode
+            timelinePreviewFraction = if (liveArchive) 1f else timeline.progress.toFloat() / max
         }
         cancelAutoHide()
         applySeekUiOnly(true)
@@ -1467,6 +1470,7 @@ class ForkExoPlayerPanel(
             // Compact mode puts play at the start of the left bar, followed by prev, next and
             // restore.
             moveToBar(left, btnPlay, 0, clearStartMargin = true)
+            applyPlayButtonSize()
             moveToBar(left, btnPrev, left.indexOfChild(btnPlay) + 1, margin)
         } else {
             moveToBar(left, btnPrev, 0, clearStartMargin = true)
@@ -1499,6 +1503,7 @@ class ForkExoPlayerPanel(
         if (hasPlaylistButton) add(btnPlaylist)
         if (audioButtonEnabled) add(btnAudio)
         if (subsButtonEnabled) add(btnSubs)
+        if (extSubsButtonEnabled) add(btnExtSubs)
         if (qualityButtonEnabled && !controlsCompact) add(btnQuality)
         add(btnAspect)
         add(btnVolume)
@@ -1526,6 +1531,7 @@ class ForkExoPlayerPanel(
         if (hasPlaylistButton) add(btnPlaylist)
         if (audioButtonEnabled) add(btnAudio)
         if (subsButtonEnabled) add(btnSubs)
+        if (extSubsButtonEnabled) add(btnExtSubs)
         if (qualityButtonEnabled && !controlsCompact) add(btnQuality)
         add(btnAspect)
         add(btnVolume)

@@ -45,15 +45,18 @@ object ForkExoPlayerPrefs {
     )
 
     private const val PREFS = "fork_exo_player"
+    /** Set by every saved decoder value, so a chosen "hardware" is not migrated again. */
+    private const val KEY_DECODER_MIGRATED = "decoder_migrated"
 
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun getDecoder(ctx: Context): String {
         val stored = prefs(ctx).getString(KEY_DECODER, DECODER_HW_PLUS) ?: DECODER_HW_PLUS
-        // A stored "hardware" value is rewritten to hw_plus and saved back, so the migration
-        // happens only once per install.
-        val normalized = if (stored == DECODER_HARDWARE) DECODER_HW_PLUS else stored
+        // A "hardware" value stored before any decoder was saved here is rewritten to hw_plus and
+        // saved back, so the migration happens only once per install.
+        val migrated = prefs(ctx).getBoolean(KEY_DECODER_MIGRATED, false)
+        val normalized = if (stored == DECODER_HARDWARE && !migrated) DECODER_HW_PLUS else stored
         if (normalized != stored) {
             setDecoder(ctx, normalized)
         }
@@ -75,7 +78,7 @@ object ForkExoPlayerPrefs {
     }
 
     fun setDecoder(ctx: Context, value: String) {
-        prefs(ctx).edit().putString(KEY_DECODER, value).apply()
+        prefs(ctx).edit().putString(KEY_DECODER, value).putBoolean(KEY_DECODER_MIGRATED, true).apply()
     }
 
     fun decoderOptions(): Array<String> = arrayOf(DECODER_HW_PLUS, DECODER_HARDWARE, DECODER_SOFTWARE)

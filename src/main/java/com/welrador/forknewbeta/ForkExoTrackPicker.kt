@@ -6,6 +6,7 @@ import androidx.annotation.OptIn
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
@@ -49,7 +50,7 @@ object ForkExoTrackPicker {
                     applySelection(
                         player,
                         C.TRACK_TYPE_AUDIO,
-                        TrackOption("", gi, ti, true),
+                        TrackOption("", gi, ti, true, mediaTrackGroup = group.mediaTrackGroup),
                     )
                     return
                 }
@@ -150,6 +151,7 @@ object ForkExoTrackPicker {
                         groupIndex = groupIndex,
                         trackIndex = trackIndex,
                         selected = selected,
+                        mediaTrackGroup = group.mediaTrackGroup,
                     ),
                 )
             }
@@ -167,14 +169,14 @@ object ForkExoTrackPicker {
         // The "off" entry's groupIndex of -1 is never used here, because disable skips this
         // lookup.
         if (!option.disable) {
-            // groupIndex refers to currentTracks at the time the options were built. The option is
-            // only valid while that same track list is current.
-            val group = player.currentTracks.groups[option.groupIndex]
+            // The option keeps the track group it was built from, so a track list that changed
+            // since (next item, late track info) gets no override on another group.
+            val group = option.mediaTrackGroup!!
             params.addOverride(
-                TrackSelectionOverride(group.mediaTrackGroup, option.trackIndex),
+                TrackSelectionOverride(group, option.trackIndex),
             )
             if (trackType == C.TRACK_TYPE_TEXT) {
-                val format = group.getTrackFormat(option.trackIndex)
+                val format = group.getFormat(option.trackIndex)
                 Log.d(
                     TAG,
                     "Select text track: label=${format.label} mime=${format.sampleMimeType} lang=${format.language}",
@@ -215,5 +217,6 @@ object ForkExoTrackPicker {
         val trackIndex: Int,
         val selected: Boolean,
         val disable: Boolean = false,
+        val mediaTrackGroup: TrackGroup? = null,
     )
 }

@@ -21,7 +21,9 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -262,7 +264,8 @@ class ForkNativePlayerActivityTest {
     @Test
     fun panelButtonsReachTrackAndQualityPickers() {
         val (hd, fhd) = file(".wav", tag = 1) to file(".wav", tag = 1)
-        val a = launch(fhd, """{"element":{"json_url":{"720":"$hd","1080":"$fhd"}}}""")
+        val c = controller(fhd, """{"element":{"json_url":{"720":"$hd","1080":"$fhd"}}}""")
+        val a = c.get()
         val p = a.player()
         until { ForkExoTrackPicker.countTracks(p, C.TRACK_TYPE_AUDIO) == 1 }
         assertEquals("FHD", a.text(R.id.fork_exo_btn_quality))
@@ -280,6 +283,13 @@ class ForkNativePlayerActivityTest {
         pick(1)
         assertEquals(hd, p.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals("HD", a.text(R.id.fork_exo_btn_quality))
+        // An entry tapped after the track list changed (next item) keeps to the group it was built from.
+        until { ForkExoTrackPicker.countTracks(p, C.TRACK_TYPE_AUDIO) == 1 }
+        val shown = p.currentTracks.groups.first { it.type == C.TRACK_TYPE_AUDIO }.mediaTrackGroup
+        a.click(R.id.fork_exo_btn_audio)
+        c.newIntent(ForkExoLaunch.buildIntent(ctx, "Next", file(".wav", tag = 1), JSONObject(), true, false))
+        pick(0)
+        assertEquals(setOf(shown), p.trackSelectionParameters.overrides.keys)
     }
 
     @Test
@@ -297,6 +307,9 @@ class ForkNativePlayerActivityTest {
         pick(2)
         assertEquals(ForkExoPlayerPrefs.DECODER_SOFTWARE, ForkExoPlayerPrefs.getDecoder(a))
         assertTrue(a.player() !== first)
+        open(ForkExoSettingsItem.DECODER)
+        pick(1)
+        assertEquals(ForkExoPlayerPrefs.DECODER_HARDWARE, ForkExoPlayerPrefs.getDecoder(a))
         open(ForkExoSettingsItem.SCALE)
         pick(4)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, a.findViewById<PlayerView>(R.id.fork_player_view).resizeMode)
@@ -376,6 +389,10 @@ class ForkNativePlayerActivityTest {
         assertEquals("Ch One", a.text(R.id.fork_exo_iptv_line1_channel))
         assertTrue(a.text(R.id.fork_exo_iptv_line2_current).endsWith("News Daily"))
         assertEquals("12:30  Sport", a.text(R.id.fork_exo_iptv_line3_next))
+        // A rewind key while live steps 10 s back from now, not from the programme's progress.
+        a.key(KeyEvent.KEYCODE_MEDIA_REWIND)
+        val stepped = a.player().currentMediaItem!!.localConfiguration!!.uri
+        assertEquals(now - 10.0, stepped.getQueryParameter("utc")!!.toDouble(), 5.0)
         a.dragTimeline(250)
         val uri = a.player().currentMediaItem!!.localConfiguration!!.uri
         assertEquals(now - 64_800.0, uri.getQueryParameter("utc")!!.toDouble(), 5.0)
@@ -486,5 +503,70 @@ class ForkNativePlayerActivityTest {
         idle(1000)
         assertEquals("Gamma Film", a.text(R.id.fork_exo_title))
         assertTrue(a.findViewById<View>(R.id.fork_exo_title).isShown)
+    }
+
+    @Test
+    fun externalSubtitlesButtonIsInTheRowAndOffDropsALoadStillRunning() {
+        val gate = CountDownLatch(1)
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/s.srt") { ex ->
+            gate.await()
+            val body = "1\n00:00:01,000 --> 00:00:03,000\nHi\n".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        s.start()
+        server = s
+        val srt = "http://127.0.0.1:${s.address.port}/s.srt"
+        answers["has_prev"] = """{"has_prev":1,"has_next":1}"""
+        val a = launch(file(".wav"), """{"element":{"subtitles":[["Ru","$srt"]]}}""")
+        idle(3000)
+        fun focused() = a.resources.getResourceEntryName(a.window.decorView.findFocus().id)
+        a.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        a.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        a.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(12) { a.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals("fork_exo_btn_fullscreen", focused())
+        repeat(4) { a.key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        assertEquals("fork_exo_btn_ext_subs", focused())
+        a.player().seekTo(2000)
+        a.click(R.id.fork_exo_btn_ext_subs)
+        idle(200)
+        a.click(R.id.fork_exo_btn_ext_subs)
+        gate.countDown()
+        repeat(10) { idle(100); Thread.sleep(50) }
+        val overlay = a.findViewById<TextView>(R.id.fork_exo_subtitle_overlay)
+        assertFalse(overlay.isShown)
+        assertEquals("", overlay.text.toString())
+    }
+
+    @Test
+    fun subtitleLabelNamesTheTrackChosenFromAnyGroup() {
+        // HLS gives each subtitle rendition its own track group.
+        val dir = Files.createTempDirectory("hls").toFile()
+        fun playlist(segment: String) =
+            "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:10.0,\n$segment\n#EXT-X-ENDLIST\n"
+        File(dir, "master.m3u8").writeText(
+            "#EXTM3U\n" + listOf("English" to "en", "Deutsch" to "de").joinToString("") { (name, lang) ->
+                "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"$name\",LANGUAGE=\"$lang\",URI=\"$lang.m3u8\"\n"
+            } + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\",SUBTITLES=\"s\"\na.m3u8\n",
+        )
+        File(dir, "a.m3u8").writeText(playlist("a.aac"))
+        for (lang in listOf("en", "de")) {
+            File(dir, "$lang.m3u8").writeText(playlist("$lang.vtt"))
+            File(dir, "$lang.vtt").writeText("WEBVTT\n\n00:00.000 --> 00:09.000\n$lang\n")
+        }
+        // ADTS frames of AAC LC, 44.1 kHz mono, with empty payloads.
+        val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, 0x40, 0x02, 0x3F, 0xFC.toByte()) + ByteArray(10)
+        File(dir, "a.aac").writeBytes(ByteArray(200 * frame.size) { frame[it % frame.size] })
+        val a = launch(File(dir, "master.m3u8").toURI().toString())
+        val p = a.player()
+        until { ForkExoTrackPicker.countTracks(p, C.TRACK_TYPE_TEXT) == 2 }
+        a.click(R.id.fork_exo_btn_subs)
+        pick(2)
+        until { p.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected } }
+        a.click(R.id.fork_exo_btn_settings)
+        val row = dialog().listView.adapter.getItem(settingsRow(ForkExoSettingsItem.SUBS_EMBEDDED)) as ForkExoSettingsRow
+        assertEquals("Deutsch", row.value)
     }
 }

@@ -161,6 +161,14 @@ class MainActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(activity.isFinishing)
         assertEquals(1, shadowOf(webView).goBackInvocations)
+
+        // The system's long-press flag arriving after the timer runs the long action no second time.
+        var longs = 0
+        val back = ForkBackExitHandler().apply { install(activity, {}, { longs++ }) }
+        back.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ForkBackExitHandler.LONG_PRESS_MS + 100))
+        back.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+        assertEquals(1, longs)
     }
 
     @Test

@@ -304,7 +304,10 @@ object ForkTorrServeManager {
             installMessage = "download"
             installProgress = 5
             val resp = httpDownload.newCall(Request.Builder().url(url).build()).execute()
-            if (!resp.isSuccessful) return failInstall("download HTTP ${resp.code}")
+            if (!resp.isSuccessful) {
+                resp.close()
+                return failInstall("download HTTP ${resp.code}")
+            }
             val tmp = File(appCtx.filesDir, "torrserver_download")
             val body = resp.body ?: return failInstall("empty download")
             val total = body.contentLength()
@@ -475,10 +478,10 @@ object ForkTorrServeManager {
         torrProcess = null
     }
 
-    suspend fun restart(): Result<String> {
+    suspend fun restart(): Result<String> = withContext(Dispatchers.IO) {
         synchronized(lock) { stopProcessLocked() }
         Thread.sleep(400)
-        return start()
+        start()
     }
 
     private fun drainProcessStreams(proc: Process) {

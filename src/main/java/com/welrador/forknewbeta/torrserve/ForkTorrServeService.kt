@@ -13,6 +13,7 @@ import com.welrador.forknewbeta.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +42,7 @@ class ForkTorrServeService : Service() {
                         promoteForeground()
                     }.onFailure { e ->
                         Log.e(TAG, "start failed: ${e.message}")
+                        stopAfterFailure(startId)
                     }
                 }
                 return START_STICKY
@@ -61,13 +63,24 @@ class ForkTorrServeService : Service() {
                 scope.launch {
                     ForkTorrServeManager.restart().onSuccess {
                         promoteForeground()
-                    }
+                    }.onFailure { stopAfterFailure(startId) }
                 }
                 return START_STICKY
             }
         }
         // A null intent or unknown action starts nothing.
         return START_NOT_STICKY
+    }
+
+    /** No server runs after a failed start, so its notification and the service go. */
+    private fun stopAfterFailure(startId: Int) {
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        stopSelf(startId)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun stopPendingIntent(): PendingIntent {

@@ -57,8 +57,8 @@ internal suspend fun ForkTorrServeManager.startJob(): Result<String> = withConte
 	}
 
 	synchronized(lock) {
-		if (torrProcess != null && pingInternal(800).isNotEmpty()) {
-			val e = pingInternal(800)
+		val e = if (torrProcess != null) pingInternal(800) else ""
+		if (e.isNotEmpty()) {
 			cachedPing = e
 			cachedRunning = true
 			applyUploadLimitsViaApi()

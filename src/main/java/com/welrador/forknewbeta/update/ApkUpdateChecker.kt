@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
@@ -270,11 +271,14 @@ object ApkUpdateChecker {
     }
 
     private fun enqueueDownload(context: Context, apkUrl: String) {
-        downloadJob?.cancel()
+        // A running download is interrupted and ended before this one writes the same file.
+        val previous = downloadJob
+        previous?.cancel()
         downloadJob = updateScope.launch {
+            previous?.join()
             try {
                 Log.i(TAG, "Downloading APK: $apkUrl")
-                val apkFile = withContext(Dispatchers.IO) {
+                val apkFile = runInterruptible(Dispatchers.IO) {
                     downloadApkToCache(context, apkUrl)
                 }
                 Log.i(TAG, "APK download complete (${apkFile.length()} bytes)")
@@ -313,7 +317,7 @@ object ApkUpdateChecker {
                     ).show()
                 }
             } finally {
-                downloadJob = null
+                if (downloadJob === coroutineContext[Job]) downloadJob = null
             }
         }
     }

@@ -76,13 +76,16 @@ class UsbMassStorageDevice private constructor(
             BlockDeviceDriverFactory.createBlockDevice(usbCommunication, it.toByte())
         }
 
-        // LUNs reporting no media are skipped. Any other init failure propagates out of init(),
-        // and inited stays false.
+        // LUNs reporting no media are skipped. Any other init failure closes the communication
+        // and propagates out of init(), and inited stays false.
         partitions = blockDevices.mapNotNull { blockDevice ->
             try {
                 blockDevice.init()
             } catch(e: MediaNotInserted) {
                 return@mapNotNull null
+            } catch(e: Exception) {
+                usbCommunication.close()
+                throw e
             }
             // Entries that createPartition maps to null are dropped. The per-LUN lists are
             // flattened into one list.

@@ -8,6 +8,7 @@ import com.welrador.forknewbeta.MainActivity
 import com.welrador.forknewbeta.R
 import com.welrador.forknewbeta.idleUntil
 import java.io.File
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -30,6 +32,7 @@ import stubs.update.UpdateServer
 @RunWith(RobolectricTestRunner::class)
 class ApkUpdateCheckerTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var apk: File
 
@@ -57,7 +60,8 @@ class ApkUpdateCheckerTest {
     private fun check(server: UpdateServer) {
         ApkUpdateChecker.prefs(RuntimeEnvironment.getApplication()).edit()
             .putString(ApkUpdateChecker.KEY_VERSION_URL, server.versionUrl).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun offer(): Dialog {
@@ -122,6 +126,36 @@ class ApkUpdateCheckerTest {
             assertFalse(prefs.contains("pending_apk_url") || prefs.contains("downloaded_apk_ready"))
             assertFalse(File(activity.cacheDir, "fork_update.apk").exists())
             assertNull(ApkUpdateChecker.downloadJob)
+        }
+    }
+
+    @Test
+    fun installDuringAResumedDownloadWaitsForItAndLeavesNoRoomForAThird() {
+        val hold = Semaphore(0, true)
+        UpdateServer("1.2.0", 11, apk, hold = hold).use { server ->
+            try {
+                // A download left pending by an earlier run resumes with MainActivity.
+                ApkUpdateChecker.prefs(RuntimeEnvironment.getApplication()).edit()
+                    .putString("pending_apk_url", server.apkUrl).commit()
+                check(server)
+                idleUntil("resumed download") { server.apkHits.get() == 1 }
+                offer().findViewById<View>(R.id.apk_update_btn_install)!!.performClick()
+                settle()
+                // The install download waits until the resumed one has stopped writing the file.
+                assertEquals(1, server.apkHits.get())
+                hold.release()
+                idleUntil("install download") { server.apkHits.get() == 2 }
+                settle()
+                // The install download still runs: resuming again starts no third one.
+                controller.pause().resume()
+                settle()
+                assertEquals(2, server.apkHits.get())
+                hold.release()
+                val mismatch = activity.getString(R.string.apk_update_install_signature_mismatch)
+                idleUntil("signature message") { ShadowToast.getTextOfLatestToast() == mismatch }
+            } finally {
+                hold.release(10)
+            }
         }
     }
 }
