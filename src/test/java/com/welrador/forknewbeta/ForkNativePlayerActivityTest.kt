@@ -157,6 +157,7 @@ class ForkNativePlayerActivityTest {
     private fun Activity.player() = findViewById<PlayerView>(R.id.fork_player_view).player as ExoPlayer
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.focused() = resources.getResourceEntryName(window.decorView.findFocus().id)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun pick(index: Int) = dialog().listView.performItemClick(null, index, index.toLong())
     private fun seek(root: View, id: Int, progress: Int) {
@@ -425,7 +426,6 @@ class ForkNativePlayerActivityTest {
         answers["has_prev"] = """{"has_prev":1,"has_next":1}"""
         val a = launch(file(".wav"))
         idle(3000)
-        fun focused() = a.resources.getResourceEntryName(a.window.decorView.findFocus().id)
         assertTrue(!a.findViewById<View>(R.id.fork_exo_panel_root).isShown)
         a.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(!a.player().playWhenReady)
@@ -433,13 +433,13 @@ class ForkNativePlayerActivityTest {
         a.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(a.findViewById<View>(R.id.fork_exo_panel_root).isShown)
         a.key(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertEquals("fork_exo_btn_play", focused())
+        assertEquals("fork_exo_btn_play", a.focused())
         a.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals("fork_exo_btn_prev", focused())
+        assertEquals("fork_exo_btn_prev", a.focused())
         a.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(scripts.last().contains("playPrevNext(-1)"))
         a.key(KeyEvent.KEYCODE_DPAD_UP)
-        assertEquals("fork_exo_timeline", focused())
+        assertEquals("fork_exo_timeline", a.focused())
     }
 
     @Test
@@ -521,14 +521,13 @@ class ForkNativePlayerActivityTest {
         answers["has_prev"] = """{"has_prev":1,"has_next":1}"""
         val a = launch(file(".wav"), """{"element":{"subtitles":[["Ru","$srt"]]}}""")
         idle(3000)
-        fun focused() = a.resources.getResourceEntryName(a.window.decorView.findFocus().id)
         a.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         a.key(KeyEvent.KEYCODE_DPAD_CENTER)
         a.key(KeyEvent.KEYCODE_DPAD_DOWN)
         repeat(12) { a.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
-        assertEquals("fork_exo_btn_fullscreen", focused())
+        assertEquals("fork_exo_btn_fullscreen", a.focused())
         repeat(4) { a.key(KeyEvent.KEYCODE_DPAD_LEFT) }
-        assertEquals("fork_exo_btn_ext_subs", focused())
+        assertEquals("fork_exo_btn_ext_subs", a.focused())
         a.player().seekTo(2000)
         a.click(R.id.fork_exo_btn_ext_subs)
         idle(200)
