@@ -9,7 +9,7 @@ class ShowPanelHideDialogListener(
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Applies on every progress change, whether from the user or set programmatically.
-        ForkNativePlayerActivity.`showPanelHideDialog$applyPanelHideProgress`(valueView, activity, progress)
+        ForkNativePlayerActivity.applyPanelHideProgress(valueView, activity, progress)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
