@@ -35,7 +35,7 @@ object Fetcher {
      */
     fun fetch(url: String, method: String, headersJson: String?, bodyBase64: String?, timeoutMs: Int): String {
         return try {
-            val call = client.newBuilder()
+            val timedClient = client.newBuilder()
                 .connectTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
                 .callTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
@@ -51,7 +51,7 @@ object Fetcher {
             val body = if (m == "GET" || m == "HEAD") null else bytes.toRequestBody(null)
             val req = Request.Builder().url(url).headers(headers.build()).method(m, body).build()
 
-            call.newCall(req).execute().use { resp ->
+            timedClient.newCall(req).execute().use { resp ->
                 val resHeaders = JSONObject()
                 // Repeated headers are joined with ", ".
                 for (name in resp.headers.names()) {

@@ -24,9 +24,9 @@ object ForkExoPlayElement {
      * falls back to the "url" list.
      */
     fun parseStreamSetup(element: JSONObject, fallbackUrl: String, preferredQualityIndex: Int? = null): StreamSetup {
-        element.optJSONObject("json_url")?.let { jsonSelect ->
+        element.optJSONObject("json_url")?.let { jsonUrl ->
             try {
-                val qualities = ForkExoStreamQuality.parse(jsonSelect)
+                val qualities = ForkExoStreamQuality.parse(jsonUrl)
                 if (qualities.isNotEmpty()) {
                     val jsonSelectKey = readJsonSelect(element)
                     val forkQualityPref = element.optInt("quality_pref", 0).takeIf { it > 0 }
@@ -95,9 +95,9 @@ object ForkExoPlayElement {
         if (entryKey.equals(jsonSelect, ignoreCase = true)) return true
         // Only digits are compared, so "720p" and "HD 720" both read as 720. Keys without digits
         // never match this way.
-        val keyLeading = entryKey.filter { it.isDigit() }.toIntOrNull()
-        val selectLeading = jsonSelect.filter { it.isDigit() }.toIntOrNull()
-        return keyLeading != null && keyLeading == selectLeading
+        val keyNumber = entryKey.filter { it.isDigit() }.toIntOrNull()
+        val selectNumber = jsonSelect.filter { it.isDigit() }.toIntOrNull()
+        return keyNumber != null && keyNumber == selectNumber
     }
 
     private fun resolveStreamUrlIndex(

@@ -47,10 +47,10 @@ object ForkExoPlayerFactory {
         }
         // The custom codec selector is used when explicitly requested, at fallback level 2 or
         // higher, or on Samsung devices.
-        val useAlternateAudio = preferAlternateAudioDecoders ||
+        val useCustomSelector = preferAlternateAudioDecoders ||
             videoFallbackLevel >= VIDEO_FALLBACK_LEVEL_2 ||
             ForkExoDeviceAudio.isSamsung()
-        val selector = if (useAlternateAudio) {
+        val selector = if (useCustomSelector) {
             createMediaCodecSelector(
                 preferAlternateVideoDecoders = videoFallbackLevel >= VIDEO_FALLBACK_LEVEL_2,
             )
@@ -85,8 +85,8 @@ object ForkExoPlayerFactory {
             }.apply {
                 setExtensionRendererMode(extensionMode)
                 setEnableDecoderFallback(true)
-                if (useAlternateAudio) {
-                    // A custom selector is set only when useAlternateAudio is true; otherwise the
+                if (useCustomSelector) {
+                    // A custom selector is set only when useCustomSelector is true; otherwise the
                     // factory keeps its own default selector.
                     setMediaCodecSelector(selector)
                 }

@@ -132,7 +132,7 @@ class ForkExoPlayerPanel(
     private var hasPlaylist = false
     private var hasPrevItem = false
     private var hasNextItem = false
-    private var streamQualityLabel: String? = null
+    private var streamQualityKey: String? = null
 
     private var lastFocusedControlId: Int = R.id.fork_exo_btn_play
     private var controlsCompact = true
@@ -455,8 +455,8 @@ class ForkExoPlayerPanel(
         infoRightView.isVisible = value.isNotBlank()
     }
 
-    fun setStreamQualityLabel(key: String?) {
-        streamQualityLabel = key
+    fun setStreamQualityKey(key: String?) {
+        streamQualityKey = key
         btnQuality.text = ForkExoStreamQuality.buttonLabel(key)
     }
 
@@ -714,8 +714,8 @@ class ForkExoPlayerPanel(
     }
 
     fun updateQuality(player: ExoPlayer?) {
-        val stored = streamQualityLabel
-        // A stored stream label wins over the label derived from the player tracks.
+        val stored = streamQualityKey
+        // A stored stream key wins over the label derived from the player tracks.
         if (!stored.isNullOrBlank()) {
             btnQuality.text = ForkExoStreamQuality.buttonLabel(stored)
             return
@@ -1378,8 +1378,8 @@ class ForkExoPlayerPanel(
         val buttonSpace = if (isWidePhoneLandscape()) 14f else 8f
         // Play goes right after rprev in the centre bar. If rprev is not found, index 1 is used.
         val rprevIndex = center.indexOfChild(btnRprev).takeIf { it >= 0 } ?: 0
-        val prevIndex = rprevIndex + 1
-        moveToBar(center, btnPlay, prevIndex.coerceAtMost(center.childCount), buttonSpace, buttonSpace)
+        val playIndex = rprevIndex + 1
+        moveToBar(center, btnPlay, playIndex.coerceAtMost(center.childCount), buttonSpace, buttonSpace)
         applyPlayButtonSize()
     }
 
@@ -1614,11 +1614,11 @@ class ForkExoPlayerPanel(
                 val gap = header.resources.getDimensionPixelSize(R.dimen.fork_exo_header_top_end_gap)
                 val topEndInPanel = topEndBar.left
                 val contentRight = header.width - header.paddingEnd
-                val reservedStart = (gap + contentRight - topEndInPanel).coerceAtLeast(0)
+                val reservedEnd = (gap + contentRight - topEndInPanel).coerceAtLeast(0)
                 // Params are reassigned only on change, because the layout listeners call this and
                 // an unconditional reassign would re-layout every time.
-                if (lp.marginEnd != reservedStart) {
-                    lp.marginEnd = reservedStart
+                if (lp.marginEnd != reservedEnd) {
+                    lp.marginEnd = reservedEnd
                     headerTextBlock.layoutParams = lp
                 }
             } else if (lp.marginEnd != 0) {

@@ -57,12 +57,12 @@ internal suspend fun ForkTorrServeManager.startJob(): Result<String> = withConte
 	}
 
 	synchronized(lock) {
-		val e = if (torrProcess != null) pingInternal(800) else ""
-		if (e.isNotEmpty()) {
-			cachedPing = e
+		val runningEcho = if (torrProcess != null) pingInternal(800) else ""
+		if (runningEcho.isNotEmpty()) {
+			cachedPing = runningEcho
 			cachedRunning = true
 			applyUploadLimitsViaApi()
-			return@withContext Result.success(e)
+			return@withContext Result.success(runningEcho)
 		}
 		// Any tracked process is stopped first so that only one launched process is held.
 		stopProcessLocked()
