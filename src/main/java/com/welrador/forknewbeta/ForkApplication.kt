@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import com.welrador.forknewbeta.torrserve.DEFAULT_FORK_TORRSERVE_HOST
 import com.welrador.forknewbeta.tv.TvPreviewBootstrap
 
 /**
@@ -38,7 +39,7 @@ class ForkApplication : Application() {
             getString(R.string.fork_torrserve_notification_title),
             NotificationManager.IMPORTANCE_LOW
         ).apply {
-            description = getString(R.string.fork_torrserve_notification_text, "127.0.0.1:8090")
+            description = getString(R.string.fork_torrserve_notification_text, DEFAULT_FORK_TORRSERVE_HOST)
             setShowBadge(false)
         }
         // Runs on every start; re-creating channel "fork_torrserve" keeps its user-set importance

@@ -22,5 +22,5 @@ object ForkExoDeviceAudio {
      * @param decoderMode Player decoder mode setting; `"hardware"` never prefers FFmpeg.
      */
     fun shouldPreferFfmpegAudio(decoderMode: String): Boolean =
-        !isX86Host() && isSamsung() && decoderMode != "hardware"
+        !isX86Host() && isSamsung() && decoderMode != ForkExoPlayerPrefs.DECODER_HARDWARE
 }

@@ -16,8 +16,8 @@ internal object ForkExoLabels {
      */
     fun decoderLabel(ctx: Context, value: String): String =
         when (value) {
-            "software" -> ctx.getString(R.string.fork_exo_decoder_software)
-            "hardware" -> ctx.getString(R.string.fork_exo_decoder_hardware)
+            ForkExoPlayerPrefs.DECODER_SOFTWARE -> ctx.getString(R.string.fork_exo_decoder_software)
+            ForkExoPlayerPrefs.DECODER_HARDWARE -> ctx.getString(R.string.fork_exo_decoder_hardware)
             else -> ctx.getString(R.string.fork_exo_decoder_hw_plus)
         }
 
@@ -26,11 +26,11 @@ internal object ForkExoLabels {
      */
     fun scaleLabel(ctx: Context, value: String): String =
         when (value) {
-            "auto" -> ctx.getString(R.string.fork_exo_scale_auto)
-            "fill" -> ctx.getString(R.string.fork_exo_scale_fill)
-            "zoom" -> ctx.getString(R.string.fork_exo_scale_zoom)
-            "fixed_width" -> ctx.getString(R.string.fork_exo_scale_fixed_width)
-            "fixed_height" -> ctx.getString(R.string.fork_exo_scale_fixed_height)
+            ForkExoPlayerPrefs.RESIZE_AUTO -> ctx.getString(R.string.fork_exo_scale_auto)
+            ForkExoPlayerPrefs.RESIZE_FILL -> ctx.getString(R.string.fork_exo_scale_fill)
+            ForkExoPlayerPrefs.RESIZE_ZOOM -> ctx.getString(R.string.fork_exo_scale_zoom)
+            ForkExoPlayerPrefs.RESIZE_FIXED_WIDTH -> ctx.getString(R.string.fork_exo_scale_fixed_width)
+            ForkExoPlayerPrefs.RESIZE_FIXED_HEIGHT -> ctx.getString(R.string.fork_exo_scale_fixed_height)
             else -> ctx.getString(R.string.fork_exo_scale_fit)
         }
 
@@ -55,7 +55,7 @@ internal object ForkExoLabels {
      * Out-of-range values are clamped, so 0 shows "1" and 10 shows "6".
      */
     fun panelHideLabel(ctx: Context, seconds: Int): String =
-        seconds.coerceIn(1, 6).toString()
+        seconds.coerceIn(ForkExoPlayerPrefs.MIN_PANEL_HIDE_SEC, ForkExoPlayerPrefs.MAX_PANEL_HIDE_SEC).toString()
 
     /**
      * Clamping makes zero or negative modes show sequential and anything above 4 show off.

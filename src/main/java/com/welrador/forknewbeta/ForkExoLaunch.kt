@@ -23,7 +23,7 @@ internal object ForkExoLaunch {
         val appLang = ForkExoAppLang.normalize(command.optString("lang", "en"))
         ForkExoAppLang.prepareLaunch(appLang)
         val intent = Intent(context, ForkNativePlayerActivity::class.java).apply {
-            putExtra("fork_player_app_lang", appLang)
+            putExtra(ForkExoAppLang.EXTRA_APP_LANG, appLang)
             // With these flags, a running player instance is brought to the front and receives
             // this intent instead of a new one being stacked.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -163,7 +163,7 @@ class ForkExoPlayerPanel(
             val step = ForkExoRewindSteps.stepSecForTick(timelineScrubTickIndex)
             nudgeTimelineProgress(timelineScrubForward, step)
             if (timelineScrubActive) {
-                handler.postDelayed(this, 300L)
+                handler.postDelayed(this, ForkExoRewindSteps.HOLD_INTERVAL_MS)
             }
         }
     }
@@ -1153,7 +1153,7 @@ class ForkExoPlayerPanel(
         nudgeTimelineProgress(forward, ForkExoRewindSteps.stepSecForTick(0))
         handler.removeCallbacks(timelineScrubRunnable)
         // The first step is applied at once, then repeats every 300 ms.
-        handler.postDelayed(timelineScrubRunnable, 300L)
+        handler.postDelayed(timelineScrubRunnable, ForkExoRewindSteps.HOLD_INTERVAL_MS)
     }
 
     private fun endTimelineScrub() {
@@ -1387,7 +1387,7 @@ class ForkExoPlayerPanel(
         val wideLandscape = isWidePhoneLandscape() && !controlsCompact
         val density = panelRoot.resources.displayMetrics.density
         val sizePx = ((if (wideLandscape) 65f else 50f) * density).toInt()
-        val paddingPx = ((if (wideLandscape) 14.299999f else 11f) * density).toInt()
+        val paddingPx = ((if (wideLandscape) 11f * 1.3f else 11f) * density).toInt()
         btnPlay.layoutParams = btnPlay.layoutParams.also {
             it.width = sizePx
             it.height = sizePx

@@ -22,7 +22,7 @@ fun Context.isTvBox(): Boolean {
     val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager
     if (uiModeManager.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return true
     if (pm.hasSystemFeature("amazon.hardware.fire_tv")) return true
-    if (android.os.Build.VERSION.SDK_INT < 30 && !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) return true
     if (pm.hasSystemFeature("android.hardware.hdmi.cec")) return true
     return false
 }

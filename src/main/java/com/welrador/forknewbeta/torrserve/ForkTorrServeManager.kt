@@ -105,7 +105,7 @@ object ForkTorrServeManager {
         .removePrefix("http://")
         .removePrefix("https://")
         .trimEnd('/')
-        .ifEmpty { "127.0.0.1:8090" }
+        .ifEmpty { DEFAULT_FORK_TORRSERVE_HOST }
 
     fun configuredUrl(): String = "http://${configuredHost()}"
 
@@ -426,7 +426,7 @@ object ForkTorrServeManager {
         val env = hashMapOf("GODEBUG" to "madvdontneed=1")
         val linker = systemLinkerPath()
         debug("startTorrProcess: linker=$linker args=${args.joinToString(" ")}")
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ProcessBuilder(linker, *args).apply {
                 directory(execFile.parentFile ?: appCtx.filesDir)
                 environment().putAll(env)

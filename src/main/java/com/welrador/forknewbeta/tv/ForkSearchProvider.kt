@@ -115,7 +115,7 @@ class ForkSearchProvider : ContentProvider() {
     companion object {
         private const val TAG = "ForkSearchProvider"
         private val SUGGEST_PATH_SEGMENTS = setOf(
-            "search",
+            TvSearchConstants.SUGGEST_PATH,
             SearchManager.SUGGEST_URI_PATH_QUERY
         )
         private val SEARCH_COLUMNS = arrayOf(

@@ -25,15 +25,15 @@ object TvPreviewBootstrap {
         if (!context.isTvBox()) return
 
         val appContext = context.applicationContext
-        val prefs = appContext.getSharedPreferences("fork_tv_preview", Context.MODE_PRIVATE)
-        val schemaVersion = prefs.getInt("preview_schema_version", 0)
+        val prefs = appContext.getSharedPreferences(TvPreviewConstants.PREFS_NAME, Context.MODE_PRIVATE)
+        val schemaVersion = prefs.getInt(TvPreviewConstants.KEY_SCHEMA_VERSION, 0)
         // A schema change drops all existing channels and re-arms the discovery offer
-        if (schemaVersion != 2) {
+        if (schemaVersion != TvPreviewConstants.SCHEMA_VERSION) {
             TvPreviewChannelManager(appContext).resetAllForkChannels()
             prefs.edit()
-                .putInt("preview_schema_version", 2)
-                .remove("discovery_offer_version")
-                .remove("discovery_search_offered")
+                .putInt(TvPreviewConstants.KEY_SCHEMA_VERSION, TvPreviewConstants.SCHEMA_VERSION)
+                .remove(TvPreviewConstants.KEY_DISCOVERY_OFFER_VERSION)
+                .remove(TvPreviewConstants.KEY_DISCOVERY_SEARCH_OFFERED)
                 .apply()
             Log.i(TAG, "Preview channels reset for schema 2")
         }
@@ -46,12 +46,12 @@ object TvPreviewBootstrap {
 
         val workManager = WorkManager.getInstance(context)
         val oneTimeRequest = OneTimeWorkRequest.Builder(TvPreviewSyncWorker::class.java)
-            .addTag("fork_tv_preview_sync")
+            .addTag(TvPreviewConstants.WORK_SYNC)
             .build()
         // KEEP leaves an already queued or running sync in place, so repeated init calls never
         // stack extra one-off syncs.
         workManager.enqueueUniqueWork(
-            "fork_tv_preview_sync",
+            TvPreviewConstants.WORK_SYNC,
             ExistingWorkPolicy.KEEP,
             oneTimeRequest,
         )
@@ -61,12 +61,12 @@ object TvPreviewBootstrap {
             12L,
             TimeUnit.HOURS,
         )
-            .addTag("fork_tv_preview_periodic")
+            .addTag(TvPreviewConstants.WORK_PERIODIC)
             .build()
         // With KEEP, installs that already have this periodic work keep their old interval;
         // changing 12 hours only affects devices without it.
         workManager.enqueueUniquePeriodicWork(
-            "fork_tv_preview_periodic",
+            TvPreviewConstants.WORK_PERIODIC,
             ExistingPeriodicWorkPolicy.KEEP,
             periodicRequest,
         )
@@ -104,8 +104,8 @@ object TvPreviewBootstrap {
     private fun Context.shouldOfferDiscoverySetup(): Boolean {
         if (!isTvBox()) return false
 
-        val prefs = getSharedPreferences("fork_tv_preview", Context.MODE_PRIVATE)
-        val offeredVersion = prefs.getInt("discovery_offer_version", 0)
+        val prefs = getSharedPreferences(TvPreviewConstants.PREFS_NAME, Context.MODE_PRIVATE)
+        val offeredVersion = prefs.getInt(TvPreviewConstants.KEY_DISCOVERY_OFFER_VERSION, 0)
         // Stays suppressed once markDiscoveryOffered stores 10; the schema reset in init clears
         // this key and re-arms the offer.
         if (offeredVersion >= 10) {
@@ -117,12 +117,12 @@ object TvPreviewBootstrap {
 
     private fun Context.needsDiscoverySetup(): Boolean {
         val manager = TvPreviewChannelManager(this)
-        val prefs = getSharedPreferences("fork_tv_preview", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(TvPreviewConstants.PREFS_NAME, Context.MODE_PRIVATE)
         val channelsMissing = TvPreviewConstants.DEFAULT_BROWSABLE_CHANNEL_IDS.any { channelKey ->
             val channelId = manager.getChannelId(channelKey)
             channelId <= 0L || !manager.isChannelBrowsable(channelId)
         }
-        val searchOffered = prefs.getBoolean("discovery_search_offered", false)
+        val searchOffered = prefs.getBoolean(TvPreviewConstants.KEY_DISCOVERY_SEARCH_OFFERED, false)
         // Still true when every channel is browsable but the search-settings step has not
         // finished.
         return channelsMissing || !searchOffered
@@ -194,18 +194,18 @@ object TvPreviewBootstrap {
         // Stored before opening settings, so the step counts as done even if that screen cannot be
         // opened.
         activity
-            .getSharedPreferences("fork_tv_preview", Context.MODE_PRIVATE)
+            .getSharedPreferences(TvPreviewConstants.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("discovery_search_offered", true)
+            .putBoolean(TvPreviewConstants.KEY_DISCOVERY_SEARCH_OFFERED, true)
             .apply()
 
         openGlobalSearchSettings(activity)
     }
 
     private fun Context.markDiscoveryOffered() {
-        getSharedPreferences("fork_tv_preview", Context.MODE_PRIVATE)
+        getSharedPreferences(TvPreviewConstants.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putInt("discovery_offer_version", 10)
+            .putInt(TvPreviewConstants.KEY_DISCOVERY_OFFER_VERSION, 10)
             .apply()
     }
 

@@ -15,13 +15,13 @@ import org.json.JSONObject
 object TvPreviewDeepLink {
 
     fun buildOpenUri(playlistUrl: String): Uri {
-        return Uri.parse("forknewbeta://open?url=${Uri.encode(playlistUrl)}")
+        return Uri.parse("${TvPreviewConstants.DEEPLINK_SCHEME}://${TvPreviewConstants.DEEPLINK_HOST}?url=${Uri.encode(playlistUrl)}")
     }
 
     fun extractPlaylistUrl(uri: Uri?): String? {
         if (uri == null) return null
-        if (uri.scheme != "forknewbeta") return null
-        if (uri.host != "open") return null
+        if (uri.scheme != TvPreviewConstants.DEEPLINK_SCHEME) return null
+        if (uri.host != TvPreviewConstants.DEEPLINK_HOST) return null
 
         val directUrl = uri.getQueryParameter("url")?.trim()?.takeIf { it.isNotEmpty() }
             ?.let { sanitizePlaylistUrl(it) }

@@ -139,8 +139,8 @@ class TvPreviewRepository(
                 // Every title other than one containing this phrase maps to fork_popular, so
                 // several sections can share that id.
                 val channelId = when {
-                    sectionTitle.contains("Сейчас смотрят", ignoreCase = true) -> "fork_watching"
-                    else -> "fork_popular"
+                    sectionTitle.contains("Сейчас смотрят", ignoreCase = true) -> TvPreviewConstants.CHANNEL_ID_WATCHING
+                    else -> TvPreviewConstants.CHANNEL_ID_POPULAR
                 }
                 TvPreviewChannelData(
                     id = channelId,
