@@ -159,7 +159,7 @@ class ForkExoExternalSubtitles(
         val parsed = mutableListOf<Cue>()
         blocks.forEach { block ->
             if (!block.contains("-->")) return@forEach
-            val lines = block.split(*charArrayOf('\n')).filter { it.isNotBlank() }
+            val lines = block.split('\n').filter { it.isNotBlank() }
             if (lines.isEmpty()) return@forEach
             val timeLineIndex = lines.indexOfFirst { it.contains("-->") }
             if (timeLineIndex < 0) return@forEach
@@ -198,7 +198,7 @@ class ForkExoExternalSubtitles(
 
     private fun parseTimecode(raw: String): Double {
         val time = raw.split(' ').first().trim()
-        val parts = time.split(*charArrayOf(':'))
+        val parts = time.split(':')
         val seconds = parts.last().replace(',', '.').toDoubleOrNull() ?: 0.0
         return when (parts.size) {
             3 -> (parts[0].toIntOrNull() ?: 0) * 3600.0 + (parts[1].toIntOrNull() ?: 0) * 60.0 + seconds

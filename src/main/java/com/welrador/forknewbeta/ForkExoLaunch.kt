@@ -22,7 +22,7 @@ internal object ForkExoLaunch {
         // A missing "lang" is treated as "en" before normalizing.
         val appLang = ForkExoAppLang.normalize(command.optString("lang", "en"))
         ForkExoAppLang.prepareLaunch(appLang)
-        val intent = Intent(context, ForkNativePlayerActivity::class.java).apply {
+        return Intent(context, ForkNativePlayerActivity::class.java).apply {
             putExtra(ForkExoAppLang.EXTRA_APP_LANG, appLang)
             // With these flags, a running player instance is brought to the front and receives
             // this intent instead of a new one being stacked.
@@ -54,7 +54,6 @@ internal object ForkExoLaunch {
                 putExtra("fork_player_host_orientation", context.playerOrientationFromHost())
             }
         }
-        return intent
     }
 
     private fun parseSavedPositionSec(command: JSONObject, element: JSONObject?): Long? {

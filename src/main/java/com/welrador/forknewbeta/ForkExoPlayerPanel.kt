@@ -470,7 +470,7 @@ class ForkExoPlayerPanel(
 
     fun setPlaylistButtonVisible(visible: Boolean) {
         hasPlaylistButton = visible
-        btnPlaylist.setVisibility(if (visible) View.VISIBLE else View.GONE)
+        btnPlaylist.visibility = if (visible) View.VISIBLE else View.GONE
         adjustControlsLayout()
     }
 
@@ -757,8 +757,7 @@ class ForkExoPlayerPanel(
         val height = format?.height ?: 0
         // Both dimensions must be positive, otherwise the label is hidden.
         if (width > 0 && height > 0) {
-            val res = "${width}x${height}"
-            resolutionView.text = res
+            resolutionView.text = "${width}x${height}"
             resolutionView.visibility = View.VISIBLE
         } else {
             resolutionView.text = ""
@@ -772,7 +771,7 @@ class ForkExoPlayerPanel(
         // Dots are 8 dp with a 4 dp gap, and the first dot has no start margin.
         val gapPx = (4 * piecesContainer.resources.displayMetrics.density).toInt()
         drawables.forEachIndexed { index, res ->
-            val view = android.view.View(piecesContainer.context)
+            val view = View(piecesContainer.context)
             view.setBackgroundResource(res)
             val size = (8 * view.resources.displayMetrics.density).toInt()
             val params = LinearLayout.LayoutParams(size, size)
@@ -1361,7 +1360,6 @@ class ForkExoPlayerPanel(
     }
 
     private fun applyControlsMode(compact: Boolean) {
-        val left = leftBar as ViewGroup
         val center = centerBar as ViewGroup
         if (compact) {
             center.isVisible = false

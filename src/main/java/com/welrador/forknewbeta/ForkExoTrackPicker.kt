@@ -29,7 +29,7 @@ object ForkExoTrackPicker {
         for (gi in groups.indices) {
             val group = groups[gi]
             if (group.type != C.TRACK_TYPE_AUDIO || !group.isSupported) continue
-            for (ti in 0 until (group.length)) {
+            for (ti in 0 until group.length) {
                 if (group.isTrackSelected(ti)) return global
                 global++
             }

@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 fun Context.isTvBox(): Boolean {
     val pm = packageManager
     val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager
-    if (uiModeManager.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return true
+    if (uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) return true
     if (pm.hasSystemFeature("amazon.hardware.fire_tv")) return true
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) return true
     if (pm.hasSystemFeature("android.hardware.hdmi.cec")) return true
@@ -33,7 +33,7 @@ fun Context.isTvBox(): Boolean {
 fun Context.isDefiniteTouchDevice(): Boolean {
     val pm = packageManager
     val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager
-    if (uiModeManager.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return false
+    if (uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) return false
     if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return false
     if (pm.hasSystemFeature("amazon.hardware.fire_tv")) return false
     // Anything isTvBox accepts is excluded, so a touchscreen device with HDMI-CEC counts as not

@@ -13,9 +13,8 @@ internal suspend fun fetchRemoteVersionLabelJob(): String {
         val req = Request.Builder().url("https://releases.yourok.ru/torr/server_release.json").build()
         val resp = ForkTorrServeManager.http.newCall(req).execute()
         val body = resp.body?.string() ?: return ""
-        val version = Gson().fromJson(body, JsonObject::class.java)
-            .get("version")?.asString ?: return ""
-        version
+        Gson().fromJson(body, JsonObject::class.java)
+            .get("version")?.asString ?: ""
     } catch (e: Exception) {
         ForkTorrServeManager.debug("fetchRemoteVersion: ${e.message}")
         ""

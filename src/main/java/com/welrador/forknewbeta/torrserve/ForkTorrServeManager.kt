@@ -80,7 +80,7 @@ object ForkTorrServeManager {
     internal fun ensureSettings() {
         try {
             val root = if (settingsFile().exists()) {
-                com.google.gson.Gson().fromJson(settingsFile().readText(), JsonObject::class.java)
+                Gson().fromJson(settingsFile().readText(), JsonObject::class.java)
                     ?: JsonObject()
             } else {
                 JsonObject()
@@ -216,7 +216,7 @@ object ForkTorrServeManager {
     }
 
     private fun archKey(): String {
-        val abi = android.os.Build.SUPPORTED_ABIS[0]
+        val abi = Build.SUPPORTED_ABIS[0]
         return when (abi) {
             "x86_64" -> "android-amd64"
             "x86" -> "android-386"
@@ -285,7 +285,7 @@ object ForkTorrServeManager {
             debug("installBinary: download start arch=${archKey()}")
             val jsonBody = http.newCall(Request.Builder().url(RELEASE_JSON).build()).execute()
                 .body?.string() ?: return failInstall("empty release json")
-            val root = com.google.gson.Gson().fromJson(jsonBody, JsonObject::class.java)
+            val root = Gson().fromJson(jsonBody, JsonObject::class.java)
             val links = root.getAsJsonObject("links")
             val url = links.get(archKey())?.asString
                 ?: return failInstall("no binary for ${archKey()}")
@@ -412,7 +412,7 @@ object ForkTorrServeManager {
 
     /** linker64 для 64-bit ABI, иначе linker. */
     private fun systemLinkerPath(): String {
-        val is64 = (android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "").contains("64")
+        val is64 = (Build.SUPPORTED_ABIS.firstOrNull() ?: "").contains("64")
         return if (is64) "/system/bin/linker64" else "/system/bin/linker"
     }
 

@@ -41,7 +41,7 @@ object TvPreviewDeepLink {
             return "http://media-host.example/VilkaDB/?id=tmdb&tid=$tidFromLink&media_type=$mediaType"
         }
 
-        val url = directUrl
+        return directUrl
             ?.let { raw ->
                 if (raw.contains("id=tmdb") && raw.contains("tid=")) {
                     rebuildTmdbPlaylistUrl(raw) ?: raw
@@ -49,8 +49,6 @@ object TvPreviewDeepLink {
                     raw
                 }
             }
-            ?: return null
-        return url
     }
 
     /**

@@ -222,7 +222,7 @@ object ApkUpdateChecker {
                 activity.resources.displayMetrics.widthPixels - marginPx * 2,
                 minPx
             )
-            dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
             disableSoundEffects(view)
             btnInstall.post { btnInstall.requestFocus() }
         }
@@ -389,7 +389,7 @@ object ApkUpdateChecker {
                 activity.resources.displayMetrics.widthPixels - marginPx * 2,
                 minPx
             )
-            dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
             disableSoundEffects(view)
             btnInstall.post { btnInstall.requestFocus() }
         }
